@@ -1,0 +1,25 @@
+package com.elmemex.dev.momolandfullsongfree.mp3;
+
+final class Audio374138$16 implements StreamInfoTask.Listener {
+    final Audio374138 outer;
+    final AudioItem item;
+
+    Audio374138$16(Audio374138 activity, AudioItem audioItem) {
+        outer = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo streamInfo) {
+        outer.showTrackInfo(item, streamInfo);
+    }
+
+    @Override
+    public final void onError(String html, int code) {
+        // Only codes -3 and -1 keep the HTML; all other error codes are ignored.
+        if ((code != -3) && (code != -1)) {
+            return;
+        }
+        outer.lastBadHtml = html;
+    }
+}
