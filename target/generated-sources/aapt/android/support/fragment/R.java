@@ -2327,6 +2327,12 @@ containing a value of this type.
         public static final int tooltip=0x7f030024;
     }
     public static final class string {
+        public static final int Audio373660_activity_title=0x7f050020;
+        public static final int Audio374134_activity_title=0x7f050021;
+        public static final int Audio374135_activity_title=0x7f050022;
+        public static final int Audio374136_activity_title=0x7f050023;
+        public static final int Audio374138_activity_title=0x7f050024;
+        public static final int Audio_activity_title=0x7f050025;
         public static final int abc_action_bar_home_description=0x7f050001;
         public static final int abc_action_bar_up_description=0x7f050002;
         public static final int abc_action_menu_overflow_description=0x7f050003;
@@ -2356,9 +2362,46 @@ containing a value of this type.
         public static final int abc_shareactionprovider_share_with=0x7f05000f;
         public static final int abc_shareactionprovider_share_with_application=0x7f050010;
         public static final int abc_toolbar_collapse_description=0x7f050011;
+        public static final int alarm_sound=0x7f05003d;
         public static final int app_name=0x7f05001f;
+        public static final int audio_context_menu_alarm_sound=0x7f050042;
+        public static final int audio_context_menu_notification_sound=0x7f050041;
+        public static final int audio_context_menu_ringtone=0x7f050040;
+        public static final int audio_context_menu_share=0x7f050043;
+        public static final int audio_context_menu_title=0x7f05003e;
+        public static final int audio_context_menu_track_info=0x7f05003f;
+        public static final int audio_manager_notification_channel=0x7f05004a;
+        public static final int audio_shuffle_is_off=0x7f050045;
+        public static final int audio_shuffle_is_on=0x7f050044;
+        public static final int error_could_not_get_selected_item=0x7f050039;
+        public static final int error_no_playlist=0x7f050038;
+        public static final int error_unable_to_start_audio_service=0x7f05003a;
+        public static final int file_save_permission_request=0x7f050032;
+        public static final int getting_track_info=0x7f050033;
+        public static final int listening_to=0x7f050026;
+        public static final int metadata_bitrate=0x7f05002a;
+        public static final int metadata_current_listeners=0x7f050027;
+        public static final int metadata_max_listeners=0x7f050029;
+        public static final int metadata_peak_listeners=0x7f050028;
+        public static final int metadata_status_offline=0x7f05002c;
+        public static final int metadata_status_online=0x7f05002b;
+        public static final int no_current_track=0x7f050036;
+        public static final int no_track=0x7f050035;
+        public static final int notification_sound=0x7f05003c;
+        public static final int repeat_is_off=0x7f050048;
+        public static final int repeating_all_songs=0x7f050047;
+        public static final int repeating_current_song=0x7f050046;
+        public static final int ringtone=0x7f05003b;
         public static final int search_menu_title=0x7f050012;
         public static final int status_bar_notification_info_overflow=0x7f050000;
+        public static final int status_downloading=0x7f050049;
+        public static final int track_has_no_title=0x7f050034;
+        public static final int unable_to_delete_file=0x7f05002f;
+        public static final int unable_to_get_track_info=0x7f050037;
+        public static final int unable_to_set_live_stream=0x7f05002d;
+        public static final int unable_to_set_no_external_storage=0x7f05002e;
+        public static final int unable_to_set_ringtone_on_wifi=0x7f050030;
+        public static final int write_settings_permission_request=0x7f050031;
     }
     public static final class style {
         public static final int AlertDialog_AppCompat=0x7f09009c;
