@@ -14,13 +14,13 @@ final class Audio374135$16
     }
 
     @Override
-    public final void onResultReceived(final StreamInfo result)
+    public final void onStreamInfo(final DownloadResult result)
     {
         this.audio.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onStatusChanged(final String html, final int status)
+    public final void onError(final String html, final int status)
     {
         // The page text is kept only for status codes -3 and -1. Other status updates leave
         // lastHtml unchanged.

@@ -4,7 +4,7 @@ package com.elmemex.dev.momolandfullsongfree.mp3;
  * Listener class for Download that contains actions to take on class
  * Audio374136 depending on what Download returns
  */
-final class Audio374136$16 implements Download.DownloadListener {
+final class Audio374136$16 implements StreamInfoTask.Listener {
     /*
      * The enclosing Audio374136 object
      */
@@ -25,7 +25,7 @@ final class Audio374136$16 implements Download.DownloadListener {
      * @param DownloadResult
      */
     @Override
-    public final void onDownloaded(DownloadResult result) {
+    public final void onStreamInfo(DownloadResult result) {
         audio.decideNextStepForDownload(item, result);
     }
 

@@ -4,7 +4,7 @@ package com.elmemex.dev.momolandfullsongfree.mp3;
  * Listener that fills in the track info of Audio374136 and shows the track
  * info dialog.
  */
-final class Audio374136$17 implements InfoListener {
+final class Audio374136$17 implements TrackInfoCallback {
 
     /**
      * The Audio374136 object for which the InfoListener is instantiated
@@ -30,7 +30,7 @@ final class Audio374136$17 implements InfoListener {
     }
 
     @Override
-    public final void onInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is dismissed before dialog 2 opens. Both dialogs are removed or shown on the
         // enclosing activity.
         audio.removeDialog(3);

@@ -10,12 +10,12 @@ final class StreamInfoListener implements StreamInfoTask.Listener {
 	}
 
 	@Override
-	public final void onStreamInfo(StreamInfo info) {
+	public final void onStreamInfo(DownloadResult info) {
 	Audio.onStreamInfo(item, audioItem, info);
 	}
 
 	@Override
-	public final void onStreamError(String error, int which) {
+	public final void onError(String error, int which) {
 	// Only codes -3 and -1 record the message on the item; other codes are dropped.
 	switch (which) {
 	case -3:

@@ -21,7 +21,7 @@ final class TrackInfoEmptyRunnable implements Runnable {
 	item.album = "";
 	item.genre = "";
 	item.composer = "";
-	item.path = audioItem.path;
+	item.path = audioItem.description;
 	Audio.refreshDisplay(item);
 	item.infoLoaded = true;
 	item.showDialog(2);

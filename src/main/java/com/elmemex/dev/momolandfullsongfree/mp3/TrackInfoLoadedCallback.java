@@ -18,14 +18,14 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	if (trackInfo != null) {
 	item.artist = trackInfo.artist;
 	item.album = trackInfo.album;
-	item.genre = trackInfo.genre;
+	item.genre = trackInfo.year;
 	} else {
 	item.artist = "";
 	item.album = "";
 	item.genre = "";
 	}
 	item.composer = "";
-	item.path = audioItem.path;
+	item.path = audioItem.description;
 	Audio.refreshDisplay(item);
 	item.infoLoaded = true;
 	// Called after infoLoaded is set, so listeners see the track as loaded.
