@@ -90,17 +90,17 @@ public class Audio373660_PlaylistManager extends IntentService {
             }
             // A negative age means the file's timestamp is in the future, which also counts as
             // stale, but only when maxAgeMillis is positive.
-            long age = now - loader.lastModified;
+            long age = now - loader.timestamp;
             // For example, with the one-day default of 86400000 ms, a file modified 90000000 ms
             // ago is marked STALE and not loaded.
             if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                 setStatus(PlaylistStatus.STALE);
                 loaded = null;
             } else {
-                loaded = loader.toPlaylist(this);
+                loaded = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // point playback at the newly loaded playlist
-                AudioService.setPlaylist(loaded);
+                AudioService.onPlaylistLoaded(loaded);
             }
         } catch (FileNotFoundException nf) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -319,17 +319,17 @@ public class Audio373660_PlaylistManager extends IntentService {
             } else {
                 Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistBuilder(current.id, current.title);
+                    expander = new Playlist.PlaylistBuilder(current.id, current.name);
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         Playlist.PlaylistBuilder builder = expander;
-                        builder.creator = current.creator;
+                        builder.description = current.description;
                         builder.info = current.info;
-                        builder.annotation = current.annotation;
-                        builder.image = current.image;
+                        builder.author = current.author;
+                        builder.version = current.version;
                         expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }

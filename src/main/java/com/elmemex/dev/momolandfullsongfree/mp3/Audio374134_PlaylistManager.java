@@ -113,7 +113,7 @@ public class Audio374134_PlaylistManager
                 }
                 else
                 {
-                    playlist = this.loader.getPlaylist(this);
+                    playlist = this.loader.readPlaylist(this);
                     setStatus(FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -176,7 +176,7 @@ public class Audio374134_PlaylistManager
                 i.setAction(BROADCAST_PLAYLIST_SAVED);
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 i.putExtra(PLAYLIST_FILENAME, filename);
-                this.broadcastManager.a(i);
+                this.broadcastManager.sendBroadcast(i);
             }
             catch (IOException e)
             {
@@ -230,7 +230,7 @@ public class Audio374134_PlaylistManager
             i.putExtra(PLAYLIST_ID, playlistId);
         }
 
-        this.broadcastManager.a(i);
+        this.broadcastManager.sendBroadcast(i);
     }
 
     static boolean isExpanding(final ContextWrapper context)
@@ -297,14 +297,14 @@ public class Audio374134_PlaylistManager
         // left half written. Loads and expansions are still stopped.
         if (this.status != SAVING)
         {
-            if ((loader != null) && (loader.isPending() || loader.isRunning()))
+            if ((loader != null) && (loader.isStarted() || loader.isRunning()))
             {
                 loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
 
         if ((this.expander != null)
-            && (this.expander.isPending() || this.expander.isRunning()))
+            && (this.expander.isStarted() || this.expander.isRunning()))
         {
             this.expander.cancel();
         }
@@ -364,7 +364,7 @@ public class Audio374134_PlaylistManager
                             currentPlaylist = playlist;
                             i.putExtra(PLAYLIST_FILENAME, filename);
                             i.putExtra(PLAYLIST_ID, playlist.id);
-                            this.broadcastManager.a(i);
+                            this.broadcastManager.sendBroadcast(i);
                         }
                     }
                     else
@@ -376,7 +376,7 @@ public class Audio374134_PlaylistManager
                         // NOT_FOUND or ERROR_LOADING.
                         i.putExtra(PLAYLIST_STATUS, this.status.name());
                         i.putExtra(PLAYLIST_FILENAME, filename);
-                        this.broadcastManager.a(i);
+                        this.broadcastManager.sendBroadcast(i);
                     }
                 }
             }
@@ -443,13 +443,13 @@ public class Audio374134_PlaylistManager
                                     // The new playlist keeps the identity and attributes of the
                                     // current one, and only its tracks come from the resource
                                     // arrays.
-                                    this.expander.location = playlist.location;
-                                    this.expander.metadata =
-                                        playlist.metadata;
-                                    this.expander.properties =
-                                        playlist.properties;
-                                    this.expander.options =
-                                        playlist.options;
+                                    this.expander.description = playlist.description;
+                                    this.expander.info =
+                                        playlist.info;
+                                    this.expander.author =
+                                        playlist.author;
+                                    this.expander.version =
+                                        playlist.version;
 
                                     expandedList =
                                         this.expander.addTracks(fileIds, titles, descriptions,
@@ -485,7 +485,7 @@ public class Audio374134_PlaylistManager
                                 i.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = expandedList;
                                 i.putExtra(PLAYLIST_ID, expandedList.id);
-                                this.broadcastManager.a(i);
+                                this.broadcastManager.sendBroadcast(i);
                             }
 
                             if (saveList)

@@ -31,7 +31,7 @@ public class Audio374135_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistBuilder expander;
     private static Playlist currentPlaylist;
 
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     public Audio374135_PlaylistManager() {
         super("Audio374135_PlaylistManager");
@@ -93,7 +93,7 @@ public class Audio374135_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -126,7 +126,7 @@ public class Audio374135_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra("com.elmemex.dev.momolandfullsongfree.mp3.PlaylistManager.extra.STATUS", status.name());
                             broadcastIntent.putExtra("com.elmemex.dev.momolandfullsongfree.mp3.PlaylistManager.extra.FILENAME", filename);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         } else {
                             // Success.
                             if (playlist != null) {
@@ -137,8 +137,8 @@ public class Audio374135_PlaylistManager extends IntentService {
                                 // failed load leaves the previous playlist in place.
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra("com.elmemex.dev.momolandfullsongfree.mp3.PlaylistManager.extra.FILENAME", filename);
-                                broadcastIntent.putExtra("com.elmemex.dev.momolandfullsongfree.mp3.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                                broadcaster.a(broadcastIntent);
+                                broadcastIntent.putExtra("com.elmemex.dev.momolandfullsongfree.mp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
                         }
                     }
@@ -150,7 +150,7 @@ public class Audio374135_PlaylistManager extends IntentService {
                 // caller while the expand runs.
                 Playlist currentPlaylistToExpand = currentPlaylist;
                 if(currentPlaylistToExpand != null) {
-                    final String currentPlaylistId = currentPlaylistToExpand.playlistId;
+                    final String currentPlaylistId = currentPlaylistToExpand.id;
 
                     // A missing resource id is 0, and getStringArray then throws
                     // Resources.NotFoundException, which nothing here catches.
@@ -165,22 +165,22 @@ public class Audio374135_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylistToExpand.playlistId);
+                        broadcastError(null, currentPlaylistToExpand.id);
                     } else {
                         if (currentPlaylistToExpand != null) {
                             final Resources res = getResources();
                             if (res != null) {
-                                expander = new Playlist.PlaylistBuilder(currentPlaylistToExpand.playlistId, currentPlaylistToExpand.name);
+                                expander = new Playlist.PlaylistBuilder(currentPlaylistToExpand.id, currentPlaylistToExpand.name);
                                 if (expander != null) {
                                     final String[] files = res.getStringArray(FILES_RES_ID);
                                     final String[] titles = res.getStringArray(TITLES_RES_ID);
                                     final String[] descriptions = res.getStringArray(DESCRIPTIONS_RES_ID);
                                     final String[] trackTypes = res.getStringArray(TRACK_TYPES_RES_ID);
-                                    expander.authorId = currentPlaylistToExpand.authorId;
-                                    expander.shortName = currentPlaylistToExpand.shortName;
-                                    expander.imageUrl = currentPlaylistToExpand.imageUrl;
-                                    expander.color = currentPlaylistToExpand.color;
-                                    playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                                    expander.description = currentPlaylistToExpand.description;
+                                    expander.info = currentPlaylistToExpand.info;
+                                    expander.author = currentPlaylistToExpand.author;
+                                    expander.version = currentPlaylistToExpand.version;
+                                    playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -202,8 +202,8 @@ public class Audio374135_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            broadcastIntent.putExtra("com.elmemex.dev.momolandfullsongfree.mp3.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                            broadcaster.a(broadcastIntent);
+                            broadcastIntent.putExtra("com.elmemex.dev.momolandfullsongfree.mp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
@@ -250,7 +250,7 @@ public class Audio374135_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.elmemex.dev.momolandfullsongfree.mp3.PlaylistManager.extra.FILENAME", filename);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -285,16 +285,16 @@ public class Audio374135_PlaylistManager extends IntentService {
             broadcastIntent.putExtra("com.elmemex.dev.momolandfullsongfree.mp3.PlaylistManager.extra.FILENAME", filename);
         if (currentPlaylistId != null)
             broadcastIntent.putExtra("com.elmemex.dev.momolandfullsongfree.mp3.PlaylistManager.extra.PLAYLIST_ID", currentPlaylistId);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     @Override
     public void onDestroy() {
         // A running load is marked cancelled when the service is destroyed, but a loader that is
         // in the middle of a save is left to finish.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if (expander != null && (expander.isExpanding() || expander.isRunning()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning()))
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (expander != null && (expander.isStarted() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -306,7 +306,7 @@ public class Audio374135_PlaylistManager extends IntentService {
             if ((getActionPrefix() + "action.CANCEL").equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 // stopSelf here leads to onDestroy, which cancels any work still running.
@@ -324,15 +324,15 @@ public class Audio374135_PlaylistManager extends IntentService {
                 // The current time is read before the source is opened, and the file's age is
                 // measured against it.
                 final long MAX_LAST_MODIFIED_TIME = System.currentTimeMillis();
-                loader.setSource(this, filename);
-                if (!loader.isCancelled() && !loader.isFinished()) {
-                    final long deltaTime = MAX_LAST_MODIFIED_TIME - loader.lastModified;
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    final long deltaTime = MAX_LAST_MODIFIED_TIME - loader.timestamp;
                     // A file is loaded when maxAgeMillis is 0 or less, or when its age is from 0
                     // to maxAgeMillis. For example, with a one-day limit of 86400000 ms, a file
                     // 90000000 ms old is STALE, and so is a file whose modified time lies in the
                     // future.
                     if (!(maxAgeMillis > 0 && (deltaTime < 0 || deltaTime > maxAgeMillis))) {
-                        playlist = loader.load(this);
+                        playlist = loader.readPlaylist(this);
                         // FRESH is set even when load returns null. The caller then broadcasts
                         // PLAYLIST_NOT_LOADED with status FRESH.
                         setStatus(PlaylistStatus.FRESH);

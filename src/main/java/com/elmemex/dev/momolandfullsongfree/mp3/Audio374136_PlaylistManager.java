@@ -105,10 +105,10 @@ public class Audio374136_PlaylistManager extends IntentService {
                 // Time is taken before opening, so slow opening does not count towards the file's
                 // age.
                 long currentTime = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 //only continue if loading was neither cancelled nor failed
                 if (!loader.isCancelled()) {
-                    if (!loader.hasFailed()) {
+                    if (!loader.isFailed()) {
                         long age = currentTime - loader.timestamp;
                         // A zero or negative max age disables the check; a timestamp in the future
                         // (negative age) counts as stale. Example: max age 86400000 and age
@@ -263,13 +263,13 @@ public class Audio374136_PlaylistManager extends IntentService {
         // left half written.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isRunning() || loader.isPaused()) {
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                if (loader.isRunning() || loader.isStarted()) {
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isRunning() || expander.isPaused()) {
+            if (expander.isRunning() || expander.isStarted()) {
                 expander.cancel();
             }
         }
@@ -368,7 +368,7 @@ public class Audio374136_PlaylistManager extends IntentService {
                                 final String[] trackTypes = res.getStringArray(trackTypesId);
 
                                 expander.description = playlist.description;
-                                expander.artwork = playlist.artwork;
+                                expander.info = playlist.info;
                                 expander.author = playlist.author;
                                 expander.version = playlist.version;
                                 // Metadata is copied from the loaded playlist so that only the
@@ -430,7 +430,7 @@ public class Audio374136_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -205,10 +205,10 @@ public class Audio374138_PlaylistManager extends IntentService {
                 // The time is taken before open so that the time spent opening the file does not
                 // count towards the playlist's age.
                 long mark = System.currentTimeMillis();
-                loader.open(this, playlistFilename);
+                loader.load(this, playlistFilename);
                 // A cancelled or failed open yields a null playlist without changing the status
                 // from LOADING. The caller then broadcasts PLAYLIST_NOT_LOADED with that status.
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     // do not do anything. this is not a good instance.
                 } else {
                     long age = mark - loader.timestamp;
@@ -225,7 +225,7 @@ public class Audio374138_PlaylistManager extends IntentService {
                         playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // update the service, so it can know its playlist
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -327,13 +327,13 @@ public class Audio374138_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While a save is in progress the loader is left running, so onDestroy only cancels reads,
         // or writes that are not part of a SAVING phase.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
             // doesn't hurt to tell it again if it is running
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         // The builder is cancelled only when it reports running or waiting. Once it has finished,
         // its result has already been used.
-        if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+        if (expander != null && (expander.isRunning() || expander.isStarted())) {
             // doesn't hurt to tell it again if it is running
             expander.cancel();
         }
@@ -434,7 +434,7 @@ public class Audio374138_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistBuilder builder = expander;
                             builder.description = sourcePlaylist.description;
-                            builder.category = sourcePlaylist.category;
+                            builder.info = sourcePlaylist.info;
                             builder.author = sourcePlaylist.author;
                             builder.version = sourcePlaylist.version;
                             playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
@@ -453,7 +453,7 @@ public class Audio374138_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // update the active playlist in the AudioService, based on this expansion.
-                    AudioService.updatePlaylist(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(sourcePlaylist);
                     if (playlist != null) {
                         Intent intent2 = new Intent();
                         intent2.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -507,7 +507,7 @@ public class Audio374138_PlaylistManager extends IntentService {
                 cancelled = true;
                 if (loader != null) {
                     // doesn't hurt to tell it again if it is running
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     // doesn't hurt to tell it again if it is running
