@@ -10,8 +10,8 @@ final class Audio374138$16 implements StreamInfoTask.Listener {
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo streamInfo) {
-        outer.showTrackInfo(item, streamInfo);
+    public final void onStreamInfo(DownloadResult streamInfo) {
+        outer.onTrackInfoResult(item, streamInfo);
     }
 
     @Override

@@ -290,8 +290,8 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSame(serviceList))
                     {
                         playlist = serviceList;
-                        audioService.playerType = 0;
-                        audioService.setAutoResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoStart(false);
 
                         // Update the adapter, if we have one.
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -303,8 +303,8 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
                 {
                     // The service's playlist is empty, so copy our playlist to the service.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setAutoResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // A track index from the launching intent takes priority over a generic pending
@@ -345,6 +345,9 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
             // before the per-activity file is loaded.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.preloadFile("Audio374138_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio374138.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -450,7 +453,7 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.isRemote())
+                if (item.hasShareableUri())
                 {
                     // This check is always true here, because the enclosing branch already
                     // required a non-empty title.
@@ -475,12 +478,12 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
      * @param item The stream item.
      * @param info The stream's status, or null.
      */
-    private void fillStreamTrackInfo(AudioItem item, StreamInfo info)
+    private void fillStreamTrackInfo(AudioItem item, DownloadResult info)
     {
         String shoutcastSummary;
         // StreamInfo.none() is a sentinel meaning "no status". It is treated the same as null, so
         // the SHOUTcast section stays empty and is hidden in the dialog.
-        if (info != null && info != StreamInfo.none())
+        if (info != null && info != DownloadResult.empty())
         {
             String separator = System.getProperty("line.separator");
             // With a current song, the title becomes the item title, a blank line, then the song
@@ -488,7 +491,7 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + separator + separator + info.getSongTitle() : item.title;
             shoutcastSummary = new StringBuilder()
-                    .append(getString(info.status != 0
+                    .append(getString(info.streamStatus != 0
                             ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(separator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -515,7 +518,7 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void onTrackInfoResult(final AudioItem item, final StreamInfo info)
+    void onTrackInfoResult(final AudioItem item, final DownloadResult info)
     {
         // The task and item are cleared before posting. A later save-state therefore no longer
         // records a fetch in progress.
@@ -539,6 +542,24 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /** Clears the running track info task. */
+    void resetTrackInfoState()
+    {
+        trackInfoTask = null;
+    }
+
+    /** Resets the track info dialog's scroll position for new fields. */
+    void refreshTrackInfoFields()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /** Clears the item the progress dialog is getting track info for. */
+    void hideTrackInfoProgress()
+    {
+        trackInfoItem = null;
     }
 
     /**
@@ -581,7 +602,7 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
         if (playlist != null)
         {
             // Setting the mode comes before shuffle(), in case shuffle() depends on the mode.
-            playlist.playlistMode = shuffleMode;
+            playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
@@ -592,7 +613,7 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
             svcPlaylist = audioService.getPlaylist();
         if (svcPlaylist != null)
         {
-            svcPlaylist.playlistMode = shuffleMode;
+            svcPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // The service list is reshuffled only if its order differs from ours. When both
@@ -709,12 +730,12 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener onOKListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        final android.support.v7.app.c builder = new android.support.v7.app.c.a(this)
-            .b(prompt)
-            .a(onOKListener)
-            .b(onOKListener)
-            .a(onCancelListener)
-            .b();
+        final android.support.v7.app.AlertDialog builder = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(prompt)
+            .setPositiveButton(android.R.string.ok, onOKListener)
+            .setNegativeButton(android.R.string.cancel, onOKListener)
+            .setOnCancelListener(onCancelListener)
+            .create();
         builder.show();
     }
 
@@ -756,7 +777,7 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
         // The cache service maps the stored path to a file. A null or empty path counts as not
         // available, and so does an unbound service.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getCachedPath(path)).exists();
     }
 
     /** Returns whether the specified new bad web page is new since the last time we checked. */
@@ -849,10 +870,10 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.debugCheck();
+                Playlist.syncState();
                 // If the service already holds exactly our current list object or contents, the
                 // index is not recomputed. Only the state and list are pushed.
-                if (!servicePlaylist.isIdentical(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     // A list that is not equivalent to the service's is not installed at all.
                     // Returning here leaves the service playing its own list.
@@ -884,7 +905,7 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -968,10 +989,10 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
         // previous value, which starts as the translucent white default.
         if (textColor == -1)
         {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                int defaultColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                int defaultColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, themeId));
                 activeColor = defaultColor;
             }
         }
@@ -981,9 +1002,9 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
         // The inactive color defaults to the active one. It becomes the theme's secondary text
         // color only when a toolbar theme exists.
         inactiveColor = activeColor;
-        int background_theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int background_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (background_theme != 0)
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, background_theme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, background_theme), activeColor);
 
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null)
@@ -1099,8 +1120,8 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setAutoResume(false);
+            audioService.retryCount = 0;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.elmemex.dev.momolandfullsongfree.mp3.extra.TRACK_INDEX", position);
@@ -1167,12 +1188,12 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
         // recognisable as this activity's list.
         builder.name = "Audio374138/playlist_842025_750743_374138";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
-        builder.playlistMode = getSavedPlaylistMode();
+        builder.shuffleMode = getSavedPlaylistMode();
         builder.repeatMode = getSavedRepeatMode();
         builder.ownerClassName = getClass().getName();
         // The list template is handed over through a static slot on the manager before the service
         // starts. The intent carries only resource ids and the file name.
-        Audio374138_PlaylistManager.setPlaylist(builder.build());
+        Audio374138_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.elmemex.dev.momolandfullsongfree.mp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio374138_track_files);
         intent.putExtra("com.elmemex.dev.momolandfullsongfree.mp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio374138_track_titles);
         intent.putExtra("com.elmemex.dev.momolandfullsongfree.mp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio374138_track_descriptions);
@@ -1292,9 +1313,9 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
         if (playlistMode == null)
         {
             if (playlist != null)
-                return playlist.playlistMode;
+                return playlist.shuffleMode;
             if (audioService != null)
-                return audioService.getPlaylistMode();
+                return audioService.getShuffleMode();
             playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return playlistMode;
@@ -1378,7 +1399,7 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
         // from onCreateOptionsMenu.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshRequested = false;
         }
         else
@@ -1389,7 +1410,7 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshProgress()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshRequested = false;
     }
 
@@ -1411,7 +1432,7 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && isPlayingCurrentPlaylist())
         {
             seekBar.setEnabled(true);
-            if (audioService.hasTrack())
+            if (audioService.isPrepared())
             {
                 seekBar.setMax(audioService.getDuration());
                 // The title is replaced only when nothing meaningful is shown. A status message
@@ -1484,7 +1505,7 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent(PLAYLIST_MANAGER_SAVE_ACTION, null, this, Audio374138_PlaylistManager.class);
         intent.putExtra("com.elmemex.dev.momolandfullsongfree.mp3.PlaylistManager.extra.FILENAME", "Audio374138_playlist.json");
         // The list is passed through the manager's static slot before the save service starts.
-        Audio374138_PlaylistManager.setPlaylist(playlist);
+        Audio374138_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1499,7 +1520,7 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onColorsChanged(int background, int textColor)
+    protected final void onThemeColorsResolved(int background, int textColor)
     {
         // -1 leaves the controls' background unchanged. Only the text color is then re-applied.
         if (background != -1)
@@ -1568,9 +1589,9 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isAdGateEnabled()
+    protected final boolean checkAdGate()
     {
-        return dialogHelper.isEnabled(this, "none");
+        return dialogHelper.isBlocked(this, "none");
     }
 
     @Override
@@ -1580,11 +1601,11 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void setupAds()
+    public final void refreshAdLayout()
     {
-        super.setupAds();
+        super.refreshAdLayout();
         findViewById(R.id.contentAdLayout);
-        AdManager.init();
+        AdManager.getInstance();
     }
 
     /**
@@ -1635,7 +1656,7 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
             // The service always gets our list before play. The index defaults to 0 when there is
             // no list.
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.retryCount = 0;
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.elmemex.dev.momolandfullsongfree.mp3.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
             intent.putExtra("com.elmemex.dev.momolandfullsongfree.mp3.extra.PLAYER_TYPE", 0);
@@ -1801,7 +1822,7 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
                         {
                             String text = buildNowPlayingText(selected);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppLabels.getAppName(this, appNameResId)) : text;
+                                    ? getString(R.string.listening_to, NowPlayingFormatter.getSourceName(this, appNameResId)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1825,7 +1846,7 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
                     {
                         // Two distinct request codes are used so the two PendingIntents do not
                         // replace each other.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent(Audio374138_SVC_PLAY_AUDIO_ACTION, null, this, AudioService.class);
@@ -1834,14 +1855,14 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null)
                             playIntent.putExtra("com.elmemex.dev.momolandfullsongfree.mp3.extra.PLAYLIST_ID", currentPlaylist.id);
                         playIntent.putExtra("com.elmemex.dev.momolandfullsongfree.mp3.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio374138_PlaylistManager.getPrefix());
+                                Audio374138_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.elmemex.dev.momolandfullsongfree.mp3.extra.TITLE", title);
                         Intent loadIntent = Audio374138_PlaylistManager.createLoadIntent(this, "Audio374138_playlist.json");
                         // The load intent goes with the play intent, so the service can reload
                         // this playlist from its file if needed.
                         playIntent.putExtra("com.elmemex.dev.momolandfullsongfree.mp3.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // Without a PendingIntent there is no way to autoplay after download, so
                         // the download is not started.
@@ -1853,7 +1874,7 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
                         // A bound cache service gets the call directly. Otherwise the request goes
                         // through an intent to the service.
                         if (audioCacheService != null)
-                            audioCacheService.download(selected.uri, false, true, service);
+                            audioCacheService.downloadFile(selected.uri, false, true, service);
                         else
                         {
                             Intent downloadIntent = new Intent(AUDIO_CACHE_DOWNLOAD_ACTION, null, getApplicationContext(), AudioCacheService.class);
@@ -1878,7 +1899,7 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.queueDownload(selected.uri);
+                            audioCacheService.downloadAndCache(selected.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent(AUDIO_CACHE_DOWNLOAD_ACTION, null, getApplicationContext(), AudioCacheService.class);
@@ -1915,8 +1936,8 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.playerType = 0;
-                    audioService.setAutoResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1927,8 +1948,8 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.playerType = 0;
-                    audioService.setAutoResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1943,8 +1964,8 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
                     // position is reset, and that needs a bound cache service.
                     if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.playerType = 0;
-                        audioService.setAutoResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                             audioCacheService.setSavedPosition(playlist.getItemKey(itemId), 0);
@@ -1976,7 +1997,7 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCachedFile(selected.uri);
+                            audioCacheService.deleteCached(selected.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent(AUDIO_CACHE_DELETE_ACTION, null, getApplicationContext(), AudioCacheService.class);
@@ -2056,7 +2077,7 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1)
-            appNameResId = AppLabels.getAppNameResId(this);
+            appNameResId = NowPlayingFormatter.getDefaultSourceId(this);
 
         // Whether the track info dialog is showing or being prepared.
         boolean trackInfoPending;
@@ -2123,7 +2144,7 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
                                             R.array.Audio374138_track_descriptions,
                                             R.array.Audio374138_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
-                builder.playlistMode = getSavedPlaylistMode();
+                builder.shuffleMode = getSavedPlaylistMode();
                 builder.repeatMode = getSavedRepeatMode();
                 builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
@@ -2148,7 +2169,7 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.init();
+        AdManager.getInstance();
 
         // The rotation is recorded for later comparison. Nothing in this class reads it again.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2171,11 +2192,11 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                final android.support.v7.app.c infoDialog =
-                        new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                final android.support.v7.app.AlertDialog infoDialog =
+                        new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton)
                             {
@@ -2184,14 +2205,14 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface di)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 return infoDialog;
 
             case DIALOG_TRACK_INFO_PROGRESS:
@@ -2396,13 +2417,7 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
                 {
                     if (handler != null)
                     {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                            }
-                        });
+                        handler.post(new Audio374138$19(this));
                     }
                     return;
                 }
@@ -2413,52 +2428,18 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
                     if (isNewBadHtml(item.uri))
                     {
                         trackInfoItem = item;
-                        StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(StreamInfo info)
-                            {
-                                onTrackInfoResult(item, info);
-                            }
-                        };
+                        StreamInfoTask.Listener streamListener = new Audio374138$16(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
                     }
-                    onTrackInfoResult(item, StreamInfo.none());
+                    onTrackInfoResult(item, DownloadResult.empty());
                     return;
                 }
 
                 trackInfoItem = item;
-                TrackInfoTask.Listener taskListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year)
-                    {
-                        trackInfoTask = null;
-                        trackInfoItem = null;
-                        if (handler != null)
-                        {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                    // An empty tag title falls back to the playlist title. Album,
-                                    // artist and year may be null, and those rows are hidden.
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback taskListener = new Audio374138$17(this, item);
                 if (item.isAsset())
                 {
                     // The item is a file in the assets folder.
@@ -2473,7 +2454,7 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
                         String folder = playlist.folder;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         // openFd throws IOException for compressed or missing assets. That case
-                        // closes the progress dialog without showing info.
+                        // closes the progress dialog and shows the item's own title and description.
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;
                     }
@@ -2484,13 +2465,7 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
                         trackInfoItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                }
-                            });
+                            handler.post(new Audio374138$18(this, item));
                         }
                         return;
                     }
@@ -2615,7 +2590,7 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
             {
                 String text = "";
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     // The "no track" placeholder is not shared as if it were a song. Remote items
@@ -2623,7 +2598,7 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, nowPlaying);
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isRemote())
+                    if (current != null && current.hasShareableUri())
                     {
                         if (text.length() > 0)
                             text = text + " ";
@@ -2634,7 +2609,7 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 // An empty text falls back to "listening to <app name>".
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppLabels.getAppName(this, appNameResId)) : text;
+                        ? getString(R.string.listening_to, NowPlayingFormatter.getSourceName(this, appNameResId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2772,7 +2747,7 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable)
-            AdManager.refresh();
+            AdManager.resume();
     }
 
     @Override
@@ -2839,6 +2814,8 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.elmemex.dev.momolandfullsongfree.mp3.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null)
         {
             IntentFilter filter = new IntentFilter(AUDIO_SVC_STATE_CHANGED_BROADCAST);
@@ -2883,7 +2860,7 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // An expandable list is saved on stop, unless the manager is running and will save it
         // itself.
-        if (playlistExpandable && !Audio374138_PlaylistManager.isRunning(this))
+        if (playlistExpandable && !Audio374138_PlaylistManager.isSaving(this))
             savePlaylistFile();
         if (cacheSyncTask != null)
         {
@@ -2896,6 +2873,11 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             // Both flags are reset, so the next onStart binds again.
             serviceBindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null)
         {
@@ -2954,13 +2936,13 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode playlistMode = getSavedPlaylistMode();
 
-                Playlist loaded = Audio374138_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio374138_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
                 {
                     playlist = loaded;
                     // The saved modes override whatever the loaded file carried.
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     // The service is synced before the view refresh, so autoplay in
                     // refreshPlaylistView compares against the updated service list.
                     syncServicePlaylist(playlist);
@@ -2971,7 +2953,7 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
                     if (same)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlayerControls();
@@ -2995,12 +2977,12 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode playlistMode = getSavedPlaylistMode();
 
-                Playlist expanded = Audio374138_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio374138_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null)
                 {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateModeIndicators();
@@ -3008,7 +2990,7 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
                     if (same)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -3022,7 +3004,7 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
                 if (status != null)
                 {
                     // valueOf throws on an unknown status string.
-                    PlaylistManagerStatus s = PlaylistManagerStatus.valueOf(status);
+                    PlaylistStatus s = PlaylistStatus.valueOf(status);
                     switch (s)
                     {
                         case ERROR_EXPANDING:
@@ -3158,14 +3140,14 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean storageAvailable = DownloadConditions.isStorageAvailable();
-                boolean downloadAllowed = DownloadConditions.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     // activity.playlist is read again here, not the null-checked local, so it
                     // could change during the loop.
                     boolean playingThisList = activity.playlist.isSame(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int index = 0; index < count && !isCancelled(); index++)
@@ -3175,7 +3157,7 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
                             continue;
                         String uri = item.uri;
                         boolean isCurrent = item.isSameAs(currentItem);
-                        if (activity.audioCacheService.contains(uri))
+                        if (activity.audioCacheService.isReady(uri))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             // A row marked downloaded whose file is gone or whose storage is
@@ -3183,43 +3165,43 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
                             // either way.
                             if (cacheItem.downloaded)
                             {
-                                if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)))
+                                if (!(storageAvailable && activity.isCachedFileAvailable(uri)))
                                 {
                                     activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))
+                                if (storageAvailable && activity.isCachedFileAvailable(uri))
                                     activity.audioCacheService.setDownloaded(uri, true);
                                 else
-                                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 changed = true;
                             }
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.CacheState state = cacheItem.state;
                             // Queued items are resubmitted only when downloads are allowed. Live
                             // streams and non-cacheable items are never queued.
-                            if (downloadAllowed && state == CacheItem.State.QUEUED)
+                            if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                             {
                                 if (item.isCacheable() && !item.type.isLiveStream())
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                    activity.audioCacheService.downloadAndCache(item.uri);
                             }
-                            else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingThisList || !isCurrent))
+                            else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisList || !isCurrent))
                             {
-                                activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
                         if (playingThisList && isCurrent)
                         {
-                            CacheItem.State newState;
+                            CacheItem.CacheState newState;
                             if (activity.audioService.isPlaying())
                             {
                                 if (activity.audioService.isStreaming())
-                                    newState = CacheItem.State.STREAMING;
+                                    newState = CacheItem.CacheState.STREAMING;
                                 else
-                                    newState = CacheItem.State.PLAYING;
+                                    newState = CacheItem.CacheState.PLAYING;
                             }
                             else
                             {
@@ -3227,9 +3209,9 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
                                 // cache state.
                                 if (!activity.audioService.isPaused())
                                     continue;
-                                newState = CacheItem.State.PAUSED;
+                                newState = CacheItem.CacheState.PAUSED;
                             }
-                            activity.audioCacheService.setState(uri, newState);
+                            activity.audioCacheService.setStatus(uri, newState);
                             changed = true;
                         }
                     }
@@ -3244,25 +3226,25 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
                         if (item == null)
                             continue;
                         String uri = item.uri;
-                        if (activity.audioCacheService.contains(uri))
+                        if (activity.audioCacheService.isReady(uri))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.downloaded)
                             {
                                 // Without a service, only the downloaded flags are reconciled.
                                 // Player states are left as they are.
-                                if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))
+                                if (storageAvailable && activity.isCachedFileAvailable(uri))
                                     continue;
                                 activity.audioCacheService.setDownloaded(uri, false);
                             }
                             else
                             {
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))
+                                if (storageAvailable && activity.isCachedFileAvailable(uri))
                                     activity.audioCacheService.setDownloaded(uri, true);
                                 else
-                                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                             }
                             changed = true;
                         }
