@@ -1967,13 +1967,10 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
                         audioService.retryCount = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
-                        if (audioCacheService != null)
-                            audioCacheService.setSavedPosition(playlist.getItemKey(itemId), 0);
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setSavedPosition(playlist.getItemKey(itemId), 0);
                         changed = true;
                     }
                     if (changed)
