@@ -79,7 +79,7 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
     private boolean pendingAutoScroll;
 
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private CacheHelper cacheObserver;
 
     private AudioService audioService;
     private AudioCacheService cacheService;
@@ -138,7 +138,7 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
             // The binder only carries a reference to the service. If that reference has already
             // been cleared, audioService is null while serviceBound is still true, so the code
             // below checks audioService separately.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
             // Make sure the time blinks if the player is paused
@@ -155,7 +155,7 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
                     // The service's copy replaces ours only when the ids match. It may hold a
                     // newer current index and shuffle order, and the adapter must be pointed at
                     // the same object so the list and the service agree.
-                    if (playlist.hasSameId(servicePlaylist)) {
+                    if (playlist.isSame(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.retryCount = 0;
                         audioService.setAutoStart(false);
@@ -198,10 +198,13 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Audio373660_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.preloadFile("Audio373660_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio373660.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -413,7 +416,7 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
                 button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 // The ALL_TRACKS filter is replaced by the SRC_IN filter below, so that the icon
                 // ends up in the accent color.
-                button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 color = accentColor;
                 break;
             default:
@@ -449,12 +452,12 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String mainMessage,
                                    DialogInterface.OnClickListener buttonListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(mainMessage)
-            .a(buttonListener)
-            .b(buttonListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(mainMessage)
+            .setPositiveButton(android.R.string.ok, buttonListener)
+            .setNegativeButton(android.R.string.cancel, buttonListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -874,7 +877,7 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Load playlist resources into the adapter
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio373660/playlist_842025_750743_373660";
+                builder.name = "Audio373660/playlist_842025_750743_373660";
                 Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
                           R.array.Audio373660_track_files,
                           R.array.Audio373660_track_titles,
@@ -922,22 +925,22 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             break;
         case PROGRESS_DIALOG:
@@ -1134,7 +1137,7 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
                         pendingItem = item;
                         StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoLoaded(final AudioItem item, final DownloadResult result)
+                            public void onStreamInfo(final DownloadResult result)
                             {
                                 Audio373660.this.onTrackInfoLoaded(item, result);
                             }
@@ -1147,11 +1150,11 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    ItemInfoTask.Listener listener = new ItemInfoTask.Listener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfoLoaded(final AudioItem item, final DownloadResult result)
+                        public void onTrackInfo(final TrackInfo info)
                         {
-                            Audio373660.this.onTrackInfoLoaded(item, result);
+                            Audio373660.this.onTrackInfoLoaded(item, DownloadResult.empty());
                         }
                     };
                     // Asset tracks are opened from the app's assets, inside the playlist folder
@@ -1254,6 +1257,7 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.elmemex.dev.momolandfullsongfree.mp3.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered in onStart and dropped in onStop, so broadcasts only reach a
         // visible activity.
@@ -1355,6 +1359,8 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1626,7 +1632,7 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
         // This is false while the cache service is unbound or the name is empty, so cached files
         // count as missing in that case.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getCachedPath(fileName)).exists();
     }
 
     private boolean isNewHtml(String address) {
@@ -1644,7 +1650,7 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
                 // ours. A service playlist with another id is left alone, and the method returns
                 // without replacing it.
                 if (!oldPlaylist.isEqualTo((Object) playlist)) {
-                    if (!oldPlaylist.hasSameId(newPlaylist)) {
+                    if (!oldPlaylist.isSame(newPlaylist)) {
                         return;
                     }
 
@@ -1694,7 +1700,7 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(),
                 Audio373660_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio373660/playlist_842025_750743_373660";
+        builder.name = "Audio373660/playlist_842025_750743_373660";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1742,7 +1748,7 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.hasSameId(audioService.getPlaylist());
+                boolean isSame = playlist.isSame(audioService.getPlaylist());
                 // Start playing if the service is stopped, or paused on a different playlist
                 if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(autoPlayTrack);
@@ -1754,7 +1760,7 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
                 if (!pendingAutoScroll) {
                     return;
                 }
-                boolean isSame = playlist.hasSameId(audioService.getPlaylist());
+                boolean isSame = playlist.isSame(audioService.getPlaylist());
                 // Start playing if the service is stopped, or paused on a different playlist
                 if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(0);
@@ -1877,7 +1883,7 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
     private void startRefreshing() {
         // Start progress animation for refresh menu item, or defer it until the item exists
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1888,14 +1894,14 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
         // Stop progress animation if it's running, or make sure it
         // doesn't start when it becomes ready
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
 
     private boolean isServicePlayingPlaylist() {
         return (audioService != null && playlist != null) &&
-               playlist.hasSameId(audioService.getPlaylist());
+               playlist.isSame(audioService.getPlaylist());
     }
 
     private void updatePlayerUi() {
@@ -2179,7 +2185,7 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
     }   // SetRingtoneReceiver
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackNumber) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackNumber) {
         if (playlist != null && playlist.isValidIndex(trackNumber)) {
             AudioItem item = playlist.getItem(trackNumber);
 
@@ -2208,7 +2214,7 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Context items carry the track number as their item id, and -1 means there is no track.
-        // The group id selects the action, matching the groups added in onCreateTrackContextMenu.
+        // The group id selects the action, matching the groups added in onCreateItemContextMenu.
         if (item.getItemId() != -1) {
             int trackNumber = item.getItemId();
             AudioItem audioItem;
@@ -2292,7 +2298,7 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
                         // Two separate ids are taken, so the play and playlist-load pending
                         // intents do not match each other or earlier ones and replace their
                         // extras.
-                        int intentId = IdGenerator.nextId();
+                        int intentId = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent transmitIntent = new Intent("com.elmemex.dev.momolandfullsongfree.mp3.audio.action.PLAY",
@@ -2319,7 +2325,7 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
                                 createLoadIntent(this, "Audio373660_playlist.json");
                         transmitIntent.putExtra("com.elmemex.dev.momolandfullsongfree.mp3.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this,
-                                        IdGenerator.nextId(),
+                                        IdGenerator.next(),
                                         loadIntent,
                                         0));
 
@@ -2333,7 +2339,7 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
                         // if there is one, or through a start intent otherwise.
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(address, false, true, pendingIntent);
+                                cacheService.downloadFile(address, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.elmemex.dev.momolandfullsongfree.mp3.AudioCache.action.DOWNLOAD",
@@ -2365,7 +2371,7 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(trackNumber);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.downloadAndCache(audioItem.uri);
                         } else {
                             Intent transmitIntent = new Intent(
                                     "com.elmemex.dev.momolandfullsongfree.mp3.AudioCache.action.DOWNLOAD",
@@ -2402,7 +2408,7 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
                     playlist != null) {
                     // Pause, stop and reset act on the service only when it is playing this
                     // playlist and the chosen row is the current track.
-                    if (playlist.hasSameId(audioService.getPlaylist()) &&
+                    if (playlist.isSame(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackNumber)) {
                         audioService.retryCount = 0;
                         audioService.setAutoStart(false);
@@ -2417,7 +2423,7 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
             case 17:    // stop
                 if (audioService != null &&
                     playlist != null) {
-                    if (playlist.hasSameId(audioService.getPlaylist()) &&
+                    if (playlist.isSame(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackNumber)) {
                         audioService.retryCount = 0;
                         audioService.setAutoStart(false);
@@ -2433,17 +2439,15 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null &&
                     playlist != null) {
                     boolean makeDirty = false;
-                    if (playlist.hasSameId(audioService.getPlaylist()) &&
+                    if (playlist.isSame(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackNumber)) {
                         audioService.retryCount = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                             cacheService.setPlaybackPosition(playlist.getUri(trackNumber), 0);
                         }
                         makeDirty = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(trackNumber), 0);
                         makeDirty = true;
                     }
                     if (makeDirty) {
@@ -2459,7 +2463,7 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(trackNumber);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(audioItem.uri);
+                            cacheService.deleteCached(audioItem.uri);
                         } else {
                             Intent transmitIntent = new Intent(
                                     "com.elmemex.dev.momolandfullsongfree.mp3.AudioCache.action.DELETE",
@@ -2647,7 +2651,7 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(final int position) {
+    public final void onItemClick(final int position) {
         // Negative positions mean no row, and are ignored.
         if (position < 0) {
             return;
@@ -2670,7 +2674,7 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
                 // newly loaded list is then handed straight to the service.
                 boolean isPlaying = audioService != null &&
                   (audioService.getPlaylist() == null ||
-                  audioService.getPlaylist().hasSameId(playlist));
+                  audioService.getPlaylist().isSame(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2714,7 +2718,7 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
                     .equals(action)) {
                 boolean isPlaying = audioService != null &&
                   (audioService.getPlaylist() == null ||
-                  audioService.getPlaylist().hasSameId(playlist));
+                  audioService.getPlaylist().isSame(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2785,12 +2789,12 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
             Playlist streamingPlaylist = activity.playlist;
 
             if (streamingPlaylist != null && activity.cacheService != null) {
-                boolean keepDownloads = CacheSettings.isKeepDownloadsEnabled();
+                boolean keepDownloads = CacheSettings.isStorageAvailable();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isPlayingPlaylist =
-                        activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                        activity.playlist.isSame(activity.audioService.getPlaylist());
                     // An empty item stands in for the current item when the service is playing
                     // another playlist, so no track in this list counts as the current one.
                     AudioItem currentItem = isPlayingPlaylist
@@ -2801,24 +2805,24 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String address = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentItem);
-                            if (activity.cacheService.hasCacheItem(address)) {
+                            if (activity.cacheService.isReady(address)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(address);
-                                if (cacheItem.kept) {
+                                if (cacheItem.downloaded) {
                                     // A kept download stays kept only while keeping downloads is
                                     // enabled and its file still exists. Otherwise the flag is
                                     // cleared.
-                                    if (!(keepDownloads && activity.hasCachedFile(cacheItem.fileName))) {
-                                        activity.cacheService.setKept(address, false);
+                                    if (!(keepDownloads && activity.hasCachedFile(address))) {
+                                        activity.cacheService.setDownloaded(address, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download becomes kept when the setting allows it
                                     // and the file exists. If not, it falls back to NONE so it is
                                     // shown as not downloaded.
-                                    if (keepDownloads && activity.hasCachedFile(cacheItem.fileName)) {
-                                        activity.cacheService.setKept(address, true);
+                                    if (keepDownloads && activity.hasCachedFile(address)) {
+                                        activity.cacheService.setDownloaded(address, true);
                                     } else {
-                                        activity.cacheService.setState(address, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(address, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -2831,12 +2835,12 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Restart queued downloads of cacheable, non-live items
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.downloadAndCache(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                             cacheState == CacheItem.CacheState.STREAMING) &&
                                            (!isPlayingPlaylist || !isCurrentTrack)) {
-                                    activity.cacheService.setState(address, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(address, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -2858,7 +2862,7 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
                                     }
                                     playingState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(address, playingState);
+                                activity.cacheService.setStatus(address, playingState);
                                 result = true;
                             }
                         }
@@ -2871,21 +2875,21 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String address = item.uri;
-                            if (activity.cacheService.hasCacheItem(address)) {
+                            if (activity.cacheService.isReady(address)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(address);
-                                if (cacheItem.kept) {
-                                    if (keepDownloads && activity.hasCachedFile(cacheItem.fileName)) {
+                                if (cacheItem.downloaded) {
+                                    if (keepDownloads && activity.hasCachedFile(address)) {
                                         continue;
                                     }
-                                    activity.cacheService.setKept(address, false);
+                                    activity.cacheService.setDownloaded(address, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepDownloads && activity.hasCachedFile(cacheItem.fileName)) {
-                                        activity.cacheService.setKept(address, true);
+                                    if (keepDownloads && activity.hasCachedFile(address)) {
+                                        activity.cacheService.setDownloaded(address, true);
                                     } else {
-                                        activity.cacheService.setState(address, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(address, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 result = true;
