@@ -1,0 +1,101 @@
+package com.elmemex.dev.momolandfullsongfree.mp3;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays the host's part under Robolectric, which runs no services by itself: it creates the
+ * services the app binds or starts, hands the app their binders, delivers every started-service
+ * intent to its service, and tells MediaPlayer's shadow what each data source is (a 2 s track).
+ */
+final class AppHost {
+    static final String P = "com.elmemex.dev.momolandfullsongfree.mp3.";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /** Robolectric lists bound intents among the started ones; these are only ever bound. */
+    private final List<Intent> bindOnly = new ArrayList<>();
+    private int startId;
+
+    AppHost() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        bindOnly.add(bindable(new Intent(P + "audio.action.START", null, app, AudioService.class)));
+        bindable(new Intent(P + "audio.action.PLAY", null, app, AudioService.class));
+        bindOnly.add(bindable(new Intent(app, AudioCacheService.class)));
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type) {
+        return (T) controller(type).get();
+    }
+
+    private ServiceController<? extends Service> controller(Class<? extends Service> type) {
+        return services.computeIfAbsent(type.getName(), name -> Robolectric.buildService(type).create());
+    }
+
+    private Intent bindable(Intent intent) {
+        Service service = service(serviceClass(intent));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                service.onBind(intent));
+        return intent;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Service> serviceClass(Intent intent) {
+        try {
+            return (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private boolean isBindOnly(Intent intent) {
+        for (Intent bound : bindOnly) {
+            if (bound.filterEquals(intent)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Delivers started-service intents and runs the main thread until done holds (10 s at most). */
+    void runUntil(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                if (isBindOnly(intent)) {
+                    continue;
+                }
+                controller(serviceClass(intent)).withIntent(intent).startCommand(0, ++startId);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
