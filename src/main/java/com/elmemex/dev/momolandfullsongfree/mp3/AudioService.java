@@ -239,6 +239,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     if (item != null) {
                         p.setCurrentIndex(p.indexOfUri(item.uri));
                     }
+                    p.playerState = service.state;
                     service.playlist = p;
                 }
             }
@@ -330,6 +331,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player.prepareAsync();
             setState(PlaybackState.Preparing);
         } catch (IOException | RuntimeException e) {
+            e.printStackTrace();
             fail();
         }
     }
