@@ -99,13 +99,19 @@ public class PlaylistManagerTest {
         builder.ownerClassName = P + screen;
         setCurrent.accept(builder.build());
         Intent intent = action("EXPAND");
-        intent.putExtra(X + "FILES_RES_ID", R.array.Audio373660_track_files);
-        intent.putExtra(X + "TITLES_RES_ID", R.array.Audio373660_track_titles);
-        intent.putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audio373660_track_descriptions);
-        intent.putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audio373660_track_types);
+        intent.putExtra(X + "FILES_RES_ID", arrayOf(screen, "files"));
+        intent.putExtra(X + "TITLES_RES_ID", arrayOf(screen, "titles"));
+        intent.putExtra(X + "DESCRIPTIONS_RES_ID", arrayOf(screen, "descriptions"));
+        intent.putExtra(X + "TRACK_TYPES_RES_ID", arrayOf(screen, "types"));
         intent.putExtra(X + "FILENAME", FILE);
         intent.putExtra(X + "SAVE_AFTER_EXPANDING", true);
         return intent;
+    }
+
+    /** The screen's own array, or Audio373660's (same tracks) while that screen's are not written. */
+    private int arrayOf(String screen, String kind) {
+        int id = context.getResources().getIdentifier(screen + "_track_" + kind, "array", context.getPackageName());
+        return id != 0 ? id : context.getResources().getIdentifier("Audio373660_track_" + kind, "array", context.getPackageName());
     }
 
     private static void assertUris(Playlist playlist, String... uris) {
