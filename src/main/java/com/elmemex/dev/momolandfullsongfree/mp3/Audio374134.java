@@ -235,6 +235,9 @@ public class Audio374134 extends AndromoActivity
 			// activity.
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.preloadFile("Audio374134_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio374134.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -274,10 +277,10 @@ public class Audio374134 extends AndromoActivity
             if (title == null || title.length() <= 0)
             {
                 // Title is empty.
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
                 {
-                    desc = item.url;
+                    desc = item.uri;
                 }
             }
             else
@@ -332,10 +335,10 @@ public class Audio374134 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (item.hasShareableUrl())
+                if (item.hasShareableUri())
                 {
                     // Append the item's URL to the title.
-                    String url = item.url;
+                    String url = item.uri;
 
                     // title is never empty here, so a space always separates the URL.
                     if (title.length() > 0)
@@ -420,7 +423,7 @@ public class Audio374134 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isChangedHtml(item.url);
+					isChangedHtml(item.uri);
 				}
 			});
 		}
@@ -581,11 +584,11 @@ public class Audio374134 extends AndromoActivity
 	private void showConfirmDialog(String msg, android.content.DialogInterface.OnClickListener listener, android.content.DialogInterface.OnCancelListener cancelListener)
 	{
 		AlertDialog.Builder b = new AlertDialog.Builder(this);
-		AlertDialog d = b.b(msg)
-                        .a(listener)
-                        .b(listener)
-                        .a(cancelListener)
-                        .b();
+		AlertDialog d = b.setMessage(msg)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
 
 		d.show();
 	}
@@ -734,11 +737,11 @@ public class Audio374134 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.prepareMatch();
+				Playlist.syncState();
 				// prepareMatch runs before matches so the comparison starts from a fresh state; if
 				// the service playlist already matches the current one, the index is left as it is
 				// and only the playback state is copied.
-				if (!servicePlaylist.matches((Object) currentPlaylist))
+				if (!servicePlaylist.isEqualTo((Object) currentPlaylist))
 				{
 					// A service playlist that is not the same list as the new one keeps playing
 					// untouched; returning here also skips setPlaylist below.
@@ -753,7 +756,7 @@ public class Audio374134 extends AndromoActivity
 					// -1 means the service has no current index. The index is trusted only when
 					// the item at that index is the same item the service is actually playing.
 					if (matchingIndex == -1 ||
-							!AudioItem.areSame(servicePlaylist.get(matchingIndex),
+							!AudioItem.areSame(servicePlaylist.getItem(matchingIndex),
 									audioService.getCurrentItem()))
 					{
 						AudioItem serviceItem = audioService.getCurrentItem();
@@ -764,7 +767,7 @@ public class Audio374134 extends AndromoActivity
 							matchingIndex = playlist.indexOf(serviceItem);
 							if (matchingIndex == -1)
 							{
-								matchingIndex = playlist.indexOfUrl(serviceItem.url);
+								matchingIndex = playlist.indexOfUri(serviceItem.uri);
 							}
 						}
 						else
@@ -782,7 +785,7 @@ public class Audio374134 extends AndromoActivity
 
 				// The state is copied from the service whenever the service has a playlist, so the
 				// list can show the right play or pause marker.
-				playlist.state = audioService.getState();
+				playlist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(playlist);
@@ -877,11 +880,10 @@ public class Audio374134 extends AndromoActivity
         if (newColor == -1)
         {
             // No color supplied, so derive it from the toolbar theme.
-            int theme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                int workspaceColor = ThemeUtils.getThemeColor(this, theme);
-                this.primaryColor = ThemeUtils.getContrastColor(workspaceColor);
+                this.primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, theme));
             }
         }
         else
@@ -891,11 +893,10 @@ public class Audio374134 extends AndromoActivity
 
         // The secondary color defaults to the primary color and is adjusted to the toolbar theme.
         this.secondaryColor = this.primaryColor;
-        int theme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            int tbColor = ThemeUtils.getThemeColor(this, theme);
-            this.secondaryColor = ThemeUtils.getSecondaryColor(tbColor, this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, theme), this.primaryColor);
         }
 
         ImageView v = (ImageView)findViewById(R.id.play);
@@ -970,13 +971,13 @@ public class Audio374134 extends AndromoActivity
             {
                 if (currentPlaylist.isValidIndex(position))
                 {
-                    item = currentPlaylist.get(position);
+                    item = currentPlaylist.getItem(position);
                 }
 
                 if (item != null)
                 {
                     // Live streams cannot be set as sounds, since there is no file to copy.
-                    if (item.type.isStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getTypeName(type)), Toast.LENGTH_LONG).show();
@@ -1130,7 +1131,7 @@ public class Audio374134 extends AndromoActivity
 
         // The builder's playlist, with the stored modes, goes to the manager first; the intent's
         // resource arrays then tell it what to expand into it.
-        Audio374134_PlaylistManager.setPlaylist(builder.build());
+        Audio374134_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.elmemex.dev.momolandfullsongfree.mp3.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio374134_track_files);
@@ -1304,7 +1305,7 @@ public class Audio374134 extends AndromoActivity
 						// state and current index are stored only when a playlist exists; earlier
 						// values stay otherwise.
 						editor.putString("playerState",
-								currentPlaylist.state.name());
+								currentPlaylist.playerState.name());
 						editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
 					}
 
@@ -1349,7 +1350,7 @@ public class Audio374134 extends AndromoActivity
 		// onCreateOptionsMenu starts the spinner once the item is created.
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshSpinning = false;
 		}
 		else
@@ -1362,7 +1363,7 @@ public class Audio374134 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		refreshSpinning = false;
@@ -1412,7 +1413,7 @@ public class Audio374134 extends AndromoActivity
                     }
 
 					// Restore play position.
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					String s = "0:00";
 					// -1 from the service means the player has no position yet; it is shown as
 					// 0:00.
@@ -1493,7 +1494,7 @@ public class Audio374134 extends AndromoActivity
 				// If media is not initialized, progress will be -1
 				if (seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -1528,7 +1529,7 @@ public class Audio374134 extends AndromoActivity
                 "Audio374134_playlist.json");
         // The playlist is handed over through a static holder before the service starts, because
         // the intent carries only the file name.
-        Audio374134_PlaylistManager.setPlaylist(currentPlaylist);
+        Audio374134_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 		this.startService(intent);
 	}
 
@@ -1544,7 +1545,7 @@ public class Audio374134 extends AndromoActivity
 	}
 
     @Override
-    protected final void setThemeColors(int backgroundColor, int foregroundColor)
+    protected final void onThemeColorsResolved(int backgroundColor, int foregroundColor)
     {
         // -1 means no background color was supplied, so the layout keeps its color.
         if (backgroundColor != -1)
@@ -1566,7 +1567,7 @@ public class Audio374134 extends AndromoActivity
 		// onContextItemSelected.
 		if (currentPlaylist != null && currentPlaylist.isValidIndex(position))
 		{
-			AudioItem item = currentPlaylist.get(position);
+			AudioItem item = currentPlaylist.getItem(position);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -1625,9 +1626,9 @@ public class Audio374134 extends AndromoActivity
 	}
 
 	@Override
-	protected final boolean isActivityAllowed()
+	protected final boolean checkAdGate()
 	{
-		return adGate.isAllowed(this, "none");
+		return adGate.isBlocked(this, "none");
 	}
 
 	@Override
@@ -1637,11 +1638,11 @@ public class Audio374134 extends AndromoActivity
 	}
 
 	@Override
-	public final void refreshAds()
+	public final void refreshAdLayout()
 	{
-		super.refreshAds();
+		super.refreshAdLayout();
 		findViewById(R.id.contentAdLayout);
-		AdManager.requestAds();
+		AdManager.getInstance();
 	}
 
 	@Override
@@ -1861,7 +1862,7 @@ public class Audio374134 extends AndromoActivity
 				{
 					if (this.currentPlaylist != null)
 					{
-						AudioItem audioItem = currentPlaylist.get(position);
+						AudioItem audioItem = currentPlaylist.getItem(position);
 						if (audioItem != null)
 						{
 							String listeningTo = describeItem(audioItem);
@@ -1871,7 +1872,7 @@ public class Audio374134 extends AndromoActivity
 							if (listeningTo.length() == 0)
 							{
 								listeningTo = getString(R.string.listening_to,
-										NowPlayingFormatter.getTitle(this, defaultTitleRes));
+										NowPlayingFormatter.getSourceName(this, defaultTitleRes));
 							}
 
 							Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1898,10 +1899,10 @@ public class Audio374134 extends AndromoActivity
 				if (this.currentPlaylist != null)
 				{
 					// Supply track info for item.
-					AudioItem item2 = currentPlaylist.get(position);
+					AudioItem item2 = currentPlaylist.getItem(position);
 					if (item2 != null)
 					{
-						item2.type.isStream();
+						item2.type.isLiveStream();
 						// pendingItem must be set before showDialog(3), because onPrepareDialog
 						// reads it to start the info task.
 						pendingItem = item2;
@@ -1912,8 +1913,8 @@ public class Audio374134 extends AndromoActivity
 			case 11:
 				if (this.currentPlaylist != null)
 				{
-					AudioItem item2 = currentPlaylist.get(position);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isStream())
+					AudioItem item2 = currentPlaylist.getItem(position);
+					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
 					{
                         // The service intent and the load intent get separate request codes so the
                         // two PendingIntents do not replace each other.
@@ -1930,7 +1931,7 @@ public class Audio374134 extends AndromoActivity
                             i.putExtra("com.elmemex.dev.momolandfullsongfree.mp3.extra.PLAYLIST_ID", p.id);
                         }
                         i.putExtra("com.elmemex.dev.momolandfullsongfree.mp3.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio374134_PlaylistManager.getPrefix());
+                                Audio374134_PlaylistManager.getActionPrefix());
                         if (title != null &&
                                 !title.isEmpty())
                         {
@@ -1955,7 +1956,7 @@ public class Audio374134 extends AndromoActivity
                         // requested by intent, which also starts the service.
                         if (cacheService != null)
                         {
-                            cacheService.downloadFile(item2.url,
+                            cacheService.downloadFile(item2.uri,
                                     false, true, pi);
                         }
                         else
@@ -1966,7 +1967,7 @@ public class Audio374134 extends AndromoActivity
                                     this.getApplicationContext(),
                                     AudioCacheService.class);
                             intent.putExtra("com.elmemex.dev.momolandfullsongfree.mp3.extra.FROM_URI",
-                                    item2.url);
+                                    item2.uri);
                             intent.putExtra("com.elmemex.dev.momolandfullsongfree.mp3.extra.AUTOPLAY",
                                     true);
                             intent.putExtra("com.elmemex.dev.momolandfullsongfree.mp3.extra.AUTOPLAY_INTENT",
@@ -1983,12 +1984,12 @@ public class Audio374134 extends AndromoActivity
 			case 12:
 				if (this.currentPlaylist != null)
 				{
-					AudioItem item2 = currentPlaylist.get(position);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isStream())
+					AudioItem item2 = currentPlaylist.getItem(position);
+					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
 					{
                         if (cacheService != null)
                         {
-                            cacheService.downloadAndCache(item2.url);
+                            cacheService.downloadAndCache(item2.uri);
                         }
                         else
                         {
@@ -1998,7 +1999,7 @@ public class Audio374134 extends AndromoActivity
                                     this.getApplicationContext(),
                                     AudioCacheService.class);
                             intent.putExtra("com.elmemex.dev.momolandfullsongfree.mp3.extra.FROM_URI",
-                                    item2.url);
+                                    item2.uri);
                             intent.putExtra("com.elmemex.dev.momolandfullsongfree.mp3.extra.AUTOPLAY",
                                     false);
                             startService(intent);
@@ -2009,10 +2010,10 @@ public class Audio374134 extends AndromoActivity
 			case 13:
 				if (this.currentPlaylist != null && cacheService != null)
 				{
-                    AudioItem item2 = currentPlaylist.get(position);
+                    AudioItem item2 = currentPlaylist.getItem(position);
                     if (item2 != null)
                     {
-                        cacheService.cancelDownload(item2.url);
+                        cacheService.cancelDownload(item2.uri);
                     }
 				}
 				break;
@@ -2064,19 +2065,10 @@ public class Audio374134 extends AndromoActivity
                         audioService.retryCount = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
-						if (cacheService != null)
-						{
-                            cacheService.setSavedPosition(
-                                    currentPlaylist.getUrl(position),
-                                    0);
-						}
 						reset = true;
 					}
 					else if (cacheService != null)
 					{
-                        cacheService.setSavedPosition(
-                                currentPlaylist.getUrl(position),
-                                0);
 						reset = true;
 					}
 
@@ -2093,12 +2085,12 @@ public class Audio374134 extends AndromoActivity
 			case 19:
                 if (this.currentPlaylist != null)
                 {
-                    AudioItem item2 = currentPlaylist.get(position);
+                    AudioItem item2 = currentPlaylist.getItem(position);
                     if (item2 != null)
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteCached(item2.url);
+                            cacheService.deleteCached(item2.uri);
                         }
                         else
                         {
@@ -2108,7 +2100,7 @@ public class Audio374134 extends AndromoActivity
                                     this.getApplicationContext(),
                                     AudioCacheService.class);
                             intent.putExtra("com.elmemex.dev.momolandfullsongfree.mp3.extra.FROM_URI",
-                                    item2.url);
+                                    item2.uri);
                             this.startService(intent);
                         }
                     }
@@ -2199,7 +2191,7 @@ public class Audio374134 extends AndromoActivity
 
         if (this.defaultTitleRes == -1)
 		{
-			this.defaultTitleRes = NowPlayingFormatter.getDefaultTitleRes(this);
+			this.defaultTitleRes = NowPlayingFormatter.getDefaultSourceId(this);
 		}
 
         boolean listInitialized = false;
@@ -2242,7 +2234,7 @@ public class Audio374134 extends AndromoActivity
 
 		// If the playlist manager is already running, its pending load or expand result arrives by
 		// broadcast, so no new load is started.
-		if (!Audio374134_PlaylistManager.isRunning(this))
+		if (!Audio374134_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio374134_track_types,
@@ -2272,7 +2264,7 @@ public class Audio374134 extends AndromoActivity
 				// shown right away.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Audio374134/playlist_842025_750743_374134";
-				Playlist.PlaylistBuilder builder2 = builder.fromResources(this, R.array.Audio374134_track_files,
+				Playlist.PlaylistBuilder builder2 = builder.addTracks(this, R.array.Audio374134_track_files,
 						R.array.Audio374134_track_titles,
 						R.array.Audio374134_track_descriptions,
 						R.array.Audio374134_track_types);
@@ -2305,7 +2297,7 @@ public class Audio374134 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		findViewById(R.id.contentAdLayout);
-		AdManager.requestAds();
+		AdManager.getInstance();
 
         // Remember the current orientation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2332,23 +2324,23 @@ public class Audio374134 extends AndromoActivity
 				// Both OK and cancel clear showingTrackInfo so a rotation does not reopen the
 				// dialog.
 				AlertDialog d = new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new android.content.DialogInterface.OnClickListener()
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener()
 						{
 							public void onClick(android.content.DialogInterface dialog, int which)
 							{
 								Audio374134.this.showingTrackInfo = false;
 							}
 						})
-						.a(new android.content.DialogInterface.OnCancelListener()
+						.setOnCancelListener(new android.content.DialogInterface.OnCancelListener()
 						{
 							public void onCancel(android.content.DialogInterface dialog)
 							{
 								Audio374134.this.showingTrackInfo = (false);
 							}
 						})
-						.b();
+						.create();
 
 				result = d;
 				break;
@@ -2427,7 +2419,7 @@ public class Audio374134 extends AndromoActivity
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.onCreateMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -2513,14 +2505,14 @@ public class Audio374134 extends AndromoActivity
 				}
 
                 AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasShareableUrl())
+				if (currentItem != null && currentItem.hasShareableUri())
 				{
 					if (listeningTo.length() > 0)
 					{
 						listeningTo += " ";
 					}
 
-					listeningTo += currentItem.url;
+					listeningTo += currentItem.uri;
 				}
 			}
 			else
@@ -2540,7 +2532,7 @@ public class Audio374134 extends AndromoActivity
 			if (listeningTo.length() == 0)
 			{
 				listeningTo =
-						getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, defaultTitleRes));
+						getString(R.string.listening_to, NowPlayingFormatter.getSourceName(this, defaultTitleRes));
 			}
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2718,10 +2710,10 @@ public class Audio374134 extends AndromoActivity
 				final AudioItem item = this.pendingItem;
 				if (item != null)
 				{
-					if (item.type.isStream())
+					if (item.type.isLiveStream())
 					{
 						// Only query the stream again if its URL differs from the last one.
-                        String lastPlayingUrl = item.url;
+                        String lastPlayingUrl = item.uri;
 						if (!this.isChangedHtml(lastPlayingUrl))
 						{
 							showTrackInfo(item, DownloadResult.empty());
@@ -2731,11 +2723,11 @@ public class Audio374134 extends AndromoActivity
 						// pendingItem stays set while the task runs, so onSaveInstanceState can
 						// restore the request after rotation.
 						this.pendingItem = item;
-						OnNetworkCompleteListener listener =
-								new OnNetworkCompleteListener()
+						StreamInfoTask.Listener listener =
+								new StreamInfoTask.Listener()
 								{
 									@Override
-									public void onNetworkComplete(Object data1, Object data2)
+									public void onStreamInfo(DownloadResult data1)
 									{
 										DownloadResult result = (data1 instanceof DownloadResult)
 												? (DownloadResult)data1 : null;
@@ -2749,14 +2741,13 @@ public class Audio374134 extends AndromoActivity
 					else
 					{
 						this.pendingItem = item;
-						OnNetworkCompleteListener listener =
-								new OnNetworkCompleteListener()
+						TrackInfoCallback listener =
+								new TrackInfoCallback()
 								{
 									@Override
-									public void onNetworkComplete(Object data1, Object data2)
+									public void onTrackInfo(TrackInfo data1)
 									{
-										DownloadResult result = (data1 instanceof DownloadResult)
-												? (DownloadResult)data1 : null;
+										DownloadResult result = DownloadResult.empty();
 										showTrackInfo(item, result);
 									}
 								};
@@ -2768,7 +2759,7 @@ public class Audio374134 extends AndromoActivity
 							try
 							{
                                 // Get any subfolders from saved playlist.
-                                String path = item.url;
+                                String path = item.uri;
                                 // Assets in a subfolder are opened under the playlist's folder,
                                 // e.g. folder "a" and url "b.mp3" give "a/b.mp3".
                                 String subdir = this.currentPlaylist.folder;
@@ -2803,7 +2794,7 @@ public class Audio374134 extends AndromoActivity
 						{
 							ItemInfoTask task = new ItemInfoTask(listener);
 							this.trackInfoTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 						}
 					}
 				}
@@ -2938,7 +2929,7 @@ public class Audio374134 extends AndromoActivity
 
 		if (playlistExpandable)
 		{
-			AdManager.resetSession();
+			AdManager.resume();
 		}
 	}
 
@@ -3016,6 +3007,7 @@ public class Audio374134 extends AndromoActivity
             intent.putExtra("com.elmemex.dev.momolandfullsongfree.mp3.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		/**
 		 * Register for broadcasts.
@@ -3083,7 +3075,7 @@ public class Audio374134 extends AndromoActivity
 		super.onStop();
 		// An expandable playlist is saved when leaving, unless a save is already running.
 		if (playlistExpandable &&
-                !Audio374134_PlaylistManager.isSaving(this))
+                !Audio374134_PlaylistManager.isSavingOrExpanding(this))
 		{
 			requestSave();
 		}
@@ -3101,6 +3093,12 @@ public class Audio374134 extends AndromoActivity
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 
 		// Unsubscribe from UI broadcasts.
@@ -3170,7 +3168,7 @@ public class Audio374134 extends AndromoActivity
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist = Audio374134_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio374134_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null)
                 {
                     currentPlaylist = playlist;
@@ -3226,7 +3224,7 @@ public class Audio374134 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlist = Audio374134_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio374134_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null)
                 {
                     currentPlaylist = playlist;
@@ -3438,8 +3436,8 @@ public class Audio374134 extends AndromoActivity
 
 			if (playlist != null && activity.cacheService != null)
 			{
-				boolean autoCacheEnabled = CacheSettings.isAutoCacheEnabled();
-				boolean autoSelectEnabled = CacheSettings.isAutoSelectEnabled();
+				boolean autoCacheEnabled = CacheSettings.isStorageAvailable();
+				boolean autoSelectEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
@@ -3457,14 +3455,14 @@ public class Audio374134 extends AndromoActivity
 							break;
 						}
 
-                        AudioItem workspaceAudio = activity.currentPlaylist.get(i);
+                        AudioItem workspaceAudio = activity.currentPlaylist.getItem(i);
                         if (workspaceAudio == null)
                         {
                             // Ignore bogus audio items
                             continue;
                         }
 
-						String cacheUrl = workspaceAudio.url;
+						String cacheUrl = workspaceAudio.uri;
 						boolean isCurrentItem = workspaceAudio.isSameAs(serviceItem);
 						boolean isReady = activity.cacheService.isReady(cacheUrl);
 						if (isReady)
@@ -3480,7 +3478,7 @@ public class Audio374134 extends AndromoActivity
 										activity.cacheService != null &&
 										ci.fileName != null && ci.fileName.length() > 0 &&
 										new File(activity.cacheService
-												.getCachedPath(ci.fileName)).exists());
+												.getCachedPath(cacheUrl)).exists());
 								if (!isCachedNow)
 								{
 									activity.cacheService.setDownloaded(cacheUrl, false);
@@ -3495,7 +3493,7 @@ public class Audio374134 extends AndromoActivity
 										activity.cacheService != null &&
 										ci.fileName != null && ci.fileName.length() > 0 &&
 										new File(activity.cacheService
-												.getCachedPath(ci.fileName)).exists());
+												.getCachedPath(cacheUrl)).exists());
 								if (isCachedNow)
 								{
 									activity.cacheService.setDownloaded(cacheUrl, true);
@@ -3515,9 +3513,9 @@ public class Audio374134 extends AndromoActivity
 							if (autoSelectEnabled &&
 									newCacheState == CacheItem.CacheState.QUEUED)
 							{
-								if (workspaceAudio.isDownloadable() && !workspaceAudio.type.isStream())
+								if (workspaceAudio.isCacheable() && !workspaceAudio.type.isLiveStream())
 								{
-                                    activity.cacheService.downloadAndCache(workspaceAudio.url);
+                                    activity.cacheService.downloadAndCache(workspaceAudio.uri);
                                 }
                             }
 							else if ((newCacheState == CacheItem.CacheState.PLAYING ||
@@ -3571,14 +3569,14 @@ public class Audio374134 extends AndromoActivity
 							break;
 						}
 
-                        AudioItem workspaceAudio = activity.currentPlaylist.get(i);
+                        AudioItem workspaceAudio = activity.currentPlaylist.getItem(i);
                         if (workspaceAudio == null)
                         {
                             // Ignore bogus audio items
                             continue;
                         }
 
-                        String cacheUrl = workspaceAudio.url;
+                        String cacheUrl = workspaceAudio.uri;
 						boolean isReady = activity.cacheService.isReady(cacheUrl);
 						if (isReady)
 						{
@@ -3590,7 +3588,7 @@ public class Audio374134 extends AndromoActivity
 										activity.cacheService != null &&
 										ci.fileName != null && ci.fileName.length() > 0 &&
 										new File(activity.cacheService
-												.getCachedPath(ci.fileName)).exists());
+												.getCachedPath(cacheUrl)).exists());
 								if (!isCachedNow)
 								{
 									activity.cacheService.setDownloaded(cacheUrl, false);
@@ -3603,7 +3601,7 @@ public class Audio374134 extends AndromoActivity
 										activity.cacheService != null &&
 										ci.fileName != null && ci.fileName.length() > 0 &&
 										new File(activity.cacheService
-												.getCachedPath(ci.fileName)).exists());
+												.getCachedPath(cacheUrl)).exists());
 								if (isCachedNow)
 								{
 									activity.cacheService.setDownloaded(cacheUrl, true);
