@@ -40,7 +40,8 @@ public class Audio extends AndromoActivity implements PlaylistAdapter.ActivityCl
     private final Handler handler = new Handler();
 
     int trackInfoScrollY;
-    // The track info dialog's fields: genre holds the year and composer the stream status.
+    // The track info dialog's fields: genre holds the year, composer the stream status and path the
+    // description.
     String title;
     String album;
     String artist;

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
@@ -16,6 +14,7 @@ import android.view.MenuItem;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
@@ -29,11 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -47,8 +43,7 @@ public class ScreensTest {
     }
 
     private final Class<? extends Activity> screen;
-    private final Application app = RuntimeEnvironment.getApplication();
-    private AudioService service;
+    private AppHost host;
     private Activity activity;
     private RecyclerView list;
 
@@ -57,30 +52,23 @@ public class ScreensTest {
     }
 
     @Before
-    public void openFromLauncher() throws Exception {
-        // The host's part: lookups run as soon as they are started, every data source plays, the
-        // screens bind to a real AudioService.
+    public void openFromLauncher() {
+        // The host's part (AppHost); lookups run as soon as they are started.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        service = Robolectric.setupService(AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                service.onBind(null));
-
-        activity = Robolectric.buildActivity(screen, new Intent(app, screen)).setup().get();
-        // Run what the screen asks of its playlist manager (LOAD, then EXPAND), as the service would.
-        Intent request;
-        while ((request = shadowOf(app).getNextStartedService()) != null) {
-            Class<?> manager = Class.forName(request.getComponent().getClassName());
-            if (manager.getSimpleName().equals(screen.getSimpleName() + "_PlaylistManager")) {
-                Object instance = Robolectric.buildService(manager.asSubclass(android.app.Service.class),
-                        request).create().get();
-                java.lang.reflect.Method handle = manager.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(instance, request);
+        host = new AppHost();
+        Activity launcher = Robolectric.setupActivity(Audio373660.class);
+        MenuBuilder menu = new MenuBuilder(launcher);
+        launcher.onCreateOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            Intent intent = menu.getItem(i).getIntent();
+            if (intent != null && screen.getName().equals(intent.getComponent().getClassName())) {
+                launcher.onOptionsItemSelected(menu.getItem(i));
             }
-            shadowOf(Looper.getMainLooper()).idle();
         }
+        activity = Robolectric.buildActivity(screen, shadowOf(launcher).getNextStartedActivity()).setup().get();
         list = activity.findViewById(R.id.recycler);
+        // The managers' screens replace "More tones" with the two entries of more_tones.m3u.
+        host.runUntil(() -> list.getChildCount() == (screen == Audio.class ? 3 : 5));
     }
 
     private String rowTitle(int position) {
@@ -106,9 +94,8 @@ public class ScreensTest {
     public void opensFromLauncherAndShowsItsList() {
         assertEquals(activity.getTitle().toString(), activity.getString(activity.getResources().getIdentifier(
                 screen.getSimpleName() + "_activity_title", "string", activity.getPackageName())));
-        // The managers' screens replace "More tones" with the two entries of more_tones.m3u.
         List<String> expected = Arrays.asList("Tone A", "Tone B", "Local stream", "Tone B again", "Tone A again")
-                .subList(0, screen == Audio.class ? 3 : 5);
+                .subList(0, list.getChildCount());
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             shown.add(rowTitle(i));
@@ -119,12 +106,12 @@ public class ScreensTest {
     @Test
     public void tapPlaysTheTrack() {
         list.getChildAt(1).performClick();
-        Intent play = shadowOf(app).getNextStartedService();
-        service.onStartCommand(play, 0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        AudioService service = host.service(AudioService.class);
+        host.runUntil(service::isPlaying);
         assertEquals("Tone B", service.getCurrentItem().title);
         assertTrue(service.isPlaying());
-        assertTrue(rowTitle(1).endsWith("Tone B") && !rowTitle(1).equals("Tone B"));
+        // The tapped row is marked as the current one.
+        assertTrue(rowTitle(1).endsWith(" Tone B"));
     }
 
     @Test
