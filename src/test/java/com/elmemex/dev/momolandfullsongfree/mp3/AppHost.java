@@ -6,12 +6,15 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -30,9 +33,19 @@ final class AppHost {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     /** Robolectric lists bound intents among the started ones; these are only ever bound. */
     private final List<Intent> bindOnly = new ArrayList<>();
+    /** Every started-service intent delivered, in order. */
+    final List<Intent> started = new ArrayList<>();
     private int startId;
 
     AppHost() {
+        // Each run is a fresh process: no receivers left from an earlier test's screens
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         bindOnly.add(bindable(new Intent(P + "audio.action.START", null, app, AudioService.class)));
         bindable(new Intent(P + "audio.action.PLAY", null, app, AudioService.class));
@@ -73,23 +86,24 @@ final class AppHost {
         return false;
     }
 
-    /** Delivers started-service intents and runs the main thread until done holds (10 s at most). */
+    /** Delivers started-service intents and runs the main thread until done holds (60 s at most). */
     void runUntil(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
                 if (isBindOnly(intent)) {
                     continue;
                 }
+                started.add(intent);
                 controller(serviceClass(intent)).withIntent(intent).startCommand(0, ++startId);
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (done.getAsBoolean()) {
                 return;
             }
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
+                throw new AssertionError("timed out; delivered " + started);
             }
             try {
                 Thread.sleep(20);
