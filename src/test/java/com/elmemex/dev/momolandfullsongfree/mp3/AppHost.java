@@ -38,7 +38,15 @@ final class AppHost {
     private int startId;
 
     AppHost() {
-        // Each run is a fresh process: no receivers left from an earlier test's screens
+        forgetBroadcastManager();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        bindOnly.add(bindable(new Intent(P + "audio.action.START", null, app, AudioService.class)));
+        bindable(new Intent(P + "audio.action.PLAY", null, app, AudioService.class));
+        bindOnly.add(bindable(new Intent(app, AudioCacheService.class)));
+    }
+
+    /** Each run is a fresh process: no receivers or services are left to a later test. */
+    private static void forgetBroadcastManager() {
         try {
             Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
             instance.setAccessible(true);
@@ -46,10 +54,13 @@ final class AppHost {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        bindOnly.add(bindable(new Intent(P + "audio.action.START", null, app, AudioService.class)));
-        bindable(new Intent(P + "audio.action.PLAY", null, app, AudioService.class));
-        bindOnly.add(bindable(new Intent(app, AudioCacheService.class)));
+    }
+
+    void close() {
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
+        forgetBroadcastManager();
     }
 
     @SuppressWarnings("unchecked")

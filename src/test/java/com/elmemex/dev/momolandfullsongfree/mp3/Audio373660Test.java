@@ -30,6 +30,7 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +61,12 @@ public class Audio373660Test {
     public void open() {
         host = new AppHost();
         openScreen();
+    }
+
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
+        host.close();
     }
 
     private void openScreen() {
