@@ -23,11 +23,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -44,6 +46,8 @@ public class ScreensTest {
 
     private final Class<? extends Activity> screen;
     private AppHost host;
+    private ActivityController<Audio373660> launcher;
+    private ActivityController<? extends Activity> controller;
     private Activity activity;
     private RecyclerView list;
 
@@ -56,19 +60,29 @@ public class ScreensTest {
         // The host's part (AppHost); lookups run as soon as they are started.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         host = new AppHost();
-        Activity launcher = Robolectric.setupActivity(Audio373660.class);
-        MenuBuilder menu = new MenuBuilder(launcher);
-        launcher.onCreateOptionsMenu(menu);
+        launcher = Robolectric.buildActivity(Audio373660.class).setup();
+        RecyclerView launcherList = launcher.get().findViewById(R.id.recycler);
+        host.runUntil(() -> launcherList.getAdapter() != null && launcherList.getAdapter().getItemCount() == 5);
+        MenuBuilder menu = new MenuBuilder(launcher.get());
+        launcher.get().onCreateOptionsMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             Intent intent = menu.getItem(i).getIntent();
             if (intent != null && screen.getName().equals(intent.getComponent().getClassName())) {
-                launcher.onOptionsItemSelected(menu.getItem(i));
+                launcher.get().onOptionsItemSelected(menu.getItem(i));
             }
         }
-        activity = Robolectric.buildActivity(screen, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(screen, shadowOf(launcher.get()).getNextStartedActivity()).setup();
+        activity = controller.get();
         list = activity.findViewById(R.id.recycler);
         // The managers' screens replace "More tones" with the two entries of more_tones.m3u.
         host.runUntil(() -> list.getChildCount() == (screen == Audio.class ? 3 : 5));
+    }
+
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
+        launcher.pause().stop().destroy();
+        host.close();
     }
 
     private String rowTitle(int position) {
