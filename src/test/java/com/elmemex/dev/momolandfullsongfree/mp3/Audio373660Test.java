@@ -39,8 +39,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -355,5 +358,34 @@ public class Audio373660Test {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(1, screen.getPreferences(0).getInt("currentTrack", -1));
         assertEquals(0, screen.getPreferences(0).getInt("listIndex", -1));
+    }
+
+    @Test
+    public void refreshWhilePlayingKeepsThePlayingTrackSelected() {
+        play(1);
+        Playlist before = audio().getPlaylist();
+        select(optionsMenu(), R.id.refresh);
+        host.runUntil(() -> audio().getPlaylist() != before && row(1).startsWith("\u25B6"));
+        assertEquals("Tone B", audio().getCurrentItem().title);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void theServicesErrorStaysOnTheControls() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:8000/"), new IOException("down"));
+        list().getChildAt(2).performClick();
+        host.runUntil(() -> "Unable to play Local stream".equals(text(R.id.track_title)));
+        host.runUntil(() -> true);
+        assertEquals("Unable to play Local stream", text(R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void rotationKeepsTheTrackInfoDialog() {
+        contextItem(1, 6);
+        dialogShowing("Tone B");
+        controller.recreate();
+        screen = controller.get();
+        assertEquals("Another short generated tone.", text(dialogShowing("Tone B"), R.id.description_text));
     }
 }
