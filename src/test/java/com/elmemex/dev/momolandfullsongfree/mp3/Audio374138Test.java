@@ -60,21 +60,20 @@ public class Audio374138Test {
 
     @Before
     public void openScreen() {
+        host = new AppHost();
         IntentFilter filter = new IntentFilter();
         for (String b : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED"}) {
             filter.addAction(MANAGER + b);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(receiver, filter);
-        host = new AppHost();
         open();
     }
 
     @After
     public void closeScreen() {
-        // The support library's broadcast manager outlives a test: no receiver may stay behind.
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(receiver);
         controller.pause().stop().destroy();
+        host.close();
         if (server != null) {
             server.stop(0);
         }
