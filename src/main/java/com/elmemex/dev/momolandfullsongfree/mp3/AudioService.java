@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
 
 import java.io.IOException;
 
@@ -66,6 +67,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private MediaPlayer player;
     private boolean prepared;
     private AudioItem currentItem;
+    /** The folder of the list currentItem came from: a uri alone names a file only within its list. */
+    private String currentFolder;
     private PlaybackState state = PlaybackState.Stopped;
     private int playerType;
     private LocalBroadcastManager broadcastManager;
@@ -263,7 +266,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         playlist.setCurrentIndex(index);
         AudioItem item = playlist.getItem(index);
-        if (player != null && AudioItem.areSame(item, currentItem)) {
+        if (player != null && AudioItem.areSame(item, currentItem) && TextUtils.equals(playlist.folder, currentFolder)) {
             if (state == PlaybackState.Paused) {
                 if (prepared) {
                     player.start();
@@ -306,6 +309,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void startTrack(AudioItem item) {
         releasePlayer();
         currentItem = item;
+        currentFolder = playlist.folder;
         broadcastManager.sendBroadcast(newBroadcast(BROADCAST_TRACK_CHANGED));
         Intent text = newBroadcast(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
         text.putExtra(EXTRA_NOW_PLAYING_TEXT, getNowPlayingText());

@@ -165,6 +165,19 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void theSameFileNameInAnotherScreensListStartsThatFile() {
+        play(0);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
+        builder.name = "Audio374134/playlist_842025_750743_374134";
+        builder.ownerClassName = P + "Audio374134";
+        service.setPlaylist(builder.addTracks(new String[] {"tone_a.mp3"}, new String[] {"A"},
+                new String[] {""}, new String[] {"file"}).build());
+        play(0);
+        assertTrue(service.isPlaying());
+        assertEquals(2, received("TRACK_CHANGED", "STATE").size());
+    }
+
+    @Test
     public void liveStreamPlaysFromItsUri() {
         play(2);
         assertTrue(service.isPlaying());
