@@ -129,11 +129,6 @@ public class Playlist {
         return -1;
     }
 
-    public String getUri(int index) {
-        AudioItem item = getItem(index);
-        return item == null ? null : item.uri;
-    }
-
     /** Back one track; at the first one it wraps to the last unless repeat is OFF. */
     public void previous() {
         if (currentIndex > 0) {
