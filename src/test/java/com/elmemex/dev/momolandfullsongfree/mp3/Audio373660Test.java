@@ -44,7 +44,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -282,28 +281,12 @@ public class Audio373660Test {
 
     @Test
     public void contextMenuTrackInfoOfALiveStreamReadsItsStatusPage() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            byte[] page = "<html><body>3,1,7,100,5,128,Song X</body></html>".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, page.length);
-            exchange.getResponseBody().write(page);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = AppHost.statusPage("3,1,7,100,5,128,Song X");
         try {
-            // The list as the manager saved it, with the stream at this test's server
-            Playlist playlist = new Playlist.PlaylistBuilder("streams", "Audio373660/playlist_842025_750743_373660")
-                    .addTracks(new String[]{"http://localhost:" + server.getAddress().getPort() + "/"},
-                            new String[]{"Radio"}, new String[]{"Live"}, new String[]{"stream"}).build();
-            controller.pause().stop().destroy();
-            host.runUntil(() -> !Audio373660_PlaylistManager.isSaving(screen));
-            new Playlist.PlaylistLoader(playlist).save(screen, "Audio373660_playlist.json");
-            controller = Robolectric.buildActivity(Audio373660.class).setup();
-            screen = controller.get();
-            host.runUntil(() -> adapter() != null && adapter().getItemCount() == 1 && list().getChildCount() == 1);
-
-            contextItem(0, 6);
-            Dialog dialog = dialogShowing("Radio\n\nSong X");
+            // The list's live stream, at this test's server
+            adapter().getItem(2).uri = "http://localhost:" + server.getAddress().getPort() + "/";
+            contextItem(2, 6);
+            Dialog dialog = dialogShowing("Local stream\n\nSong X");
             assertEquals("Stream is online\nListeners: 3 current, 5 unique\nPeak listeners: 7\n"
                     + "Max listeners: 100\nBitrate: 128 kbps", text(dialog, R.id.shoutcast_text));
         } finally {

@@ -31,7 +31,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -166,25 +165,15 @@ public class Audio374134Test {
         assertEquals("A short generated tone.", text(dialog, R.id.description_text));
         assertEquals(null, text(dialog, R.id.shoutcast_text));
         dialog.dismiss();
+        // Robolectric prepares a managed dialog only when it creates it
+        screen.removeDialog(2);
 
-        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            byte[] page = "<html><body>3,1,7,100,5,128,Song X</body></html>".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, page.length);
-            exchange.getResponseBody().write(page);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = AppHost.statusPage("3,1,7,100,5,128,Song X");
         try {
-            Playlist playlist = new Playlist.PlaylistBuilder("streams", "Audio374134/playlist_842025_750743_374134")
-                    .addTracks(new String[]{"http://localhost:" + server.getAddress().getPort() + "/"},
-                            new String[]{"Radio"}, new String[]{"Live"}, new String[]{"stream"}).build();
-            controller.pause().stop().destroy();
-            host.runUntil(() -> actions().contains(M + "SAVE") && !Audio374134_PlaylistManager.isSavingOrExpanding(screen));
-            new Playlist.PlaylistLoader(playlist).save(screen, "Audio374134_playlist.json");
-            openScreen(1);
-            contextItem(0, 6);
-            dialog = trackInfo("Radio\n\nSong X");
+            ((PlaylistAdapter) list().getAdapter()).getItem(2).uri =
+                    "http://localhost:" + server.getAddress().getPort() + "/";
+            contextItem(2, 6);
+            dialog = trackInfo("Local stream\n\nSong X");
             assertEquals("Stream is online\nListeners: 3 current, 5 unique\nPeak listeners: 7\n"
                     + "Max listeners: 100\nBitrate: 128 kbps", text(dialog, R.id.shoutcast_text));
         } finally {

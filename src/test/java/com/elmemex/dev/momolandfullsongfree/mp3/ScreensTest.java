@@ -17,8 +17,6 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -146,14 +144,7 @@ public class ScreensTest {
 
     @Test
     public void trackInfoShowsTheStreamsStatus() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            byte[] page = "<html><body>3,1,7,100,2,128,Tone A</body></html>".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, page.length);
-            exchange.getResponseBody().write(page);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = AppHost.statusPage("3,1,7,100,2,128,Tone A");
         try {
             ((PlaylistAdapter) list.getAdapter()).getItem(2).uri =
                     "http://localhost:" + server.getAddress().getPort() + "/";
