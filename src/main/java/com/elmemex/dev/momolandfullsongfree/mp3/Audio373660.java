@@ -1166,7 +1166,7 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
                         infoTask = assetTask;
                         try {
                             String assetFileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetFileName = folder + "/" + assetFileName;
                             }
@@ -1354,7 +1354,7 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2062,14 +2062,14 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
                 }
             } else if ("com.elmemex.dev.momolandfullsongfree.mp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.elmemex.dev.momolandfullsongfree.mp3.extra.NOW_PLAYING_TEXT");
-                // An empty text shows "no track". A stopped player blanks new text only when a
-                // real title is showing.
+                // An empty text shows "no track". A stopped player keeps the status text that is
+                // showing, unless it is "no track".
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null &&
                         audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                    nowPlayingText = "";
+                    nowPlayingText = statusText;
                 }
                 setTrackTitle(nowPlayingText);
             } else if ("com.elmemex.dev.momolandfullsongfree.mp3.broadcast.TRACK_CHANGED".equals(action)) {

@@ -51,7 +51,7 @@ public class Audio373660_PlaylistManager extends IntentService {
      * Shared across service instances and threads with no locking; load replaces it and expand
      * swaps it for the expanded copy, while save reads it.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread and cancel these while
@@ -86,6 +86,9 @@ public class Audio373660_PlaylistManager extends IntentService {
             final long now = System.currentTimeMillis();
             loader.load(this, playlistFile);
             if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             // A negative age means the file's timestamp is in the future, which also counts as
@@ -316,6 +319,7 @@ public class Audio373660_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, current.id);
+                return;
             } else {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -347,9 +351,8 @@ public class Audio373660_PlaylistManager extends IntentService {
                 return;
             }
             setStatus(PlaylistStatus.EXPANDED);
-            // The service is given the pre-expansion playlist, before currentPlaylist is replaced
-            // below.
-            AudioService.onPlaylistExpanded(current);
+            // The service is given the expanded playlist before currentPlaylist is replaced below.
+            AudioService.onPlaylistExpanded(expanded);
             Intent expandedIntent = new Intent();
             expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -2761,8 +2761,9 @@ public class Audio374134 extends AndromoActivity
                                 // Get any subfolders from saved playlist.
                                 String path = item.uri;
                                 // Assets in a subfolder are opened under the playlist's folder,
-                                // e.g. folder "a" and url "b.mp3" give "a/b.mp3".
-                                String subdir = this.currentPlaylist.folder;
+                                // e.g. folder "a" and url "b.mp3" give "a/b.mp3". A dialog restored
+                                // before the playlist loads has no folder, and the open fails.
+                                String subdir = this.currentPlaylist != null ? this.currentPlaylist.folder : null;
                                 if (subdir != null && !"".equals(subdir))
                                 {
                                     path = subdir + "/" + path;
@@ -3088,7 +3089,7 @@ public class Audio374134 extends AndromoActivity
 		}
 
 		// Unbind from the audio service.
-		if (this.serviceBound)
+		if (this.serviceBound || this.serviceBinding)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -3398,7 +3399,7 @@ public class Audio374134 extends AndromoActivity
                             Audio374134.this.statusText != null &&
                             !Audio374134.this.statusText.equals(getString(R.string.no_track)))
                     {
-                        nowPlaying = "";
+                        nowPlaying = Audio374134.this.statusText;
                     }
                 }
 

@@ -54,7 +54,7 @@ public class Audio374134_PlaylistManager
      * This is static, so the playlist outlives this service instance. Each LOAD or EXPAND job ends
      * when the worker finishes, but the playlist stays for later EXPAND and SAVE intents.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
     private LocalBroadcastManager broadcastManager;
 
     public Audio374134_PlaylistManager()
@@ -76,8 +76,8 @@ public class Audio374134_PlaylistManager
 
     /**
      * Returns null when the load is cancelled, fails, is stale, or the file is missing. In those
-     * cases the status has already been set (except for a cancelled or failed load), so callers
-     * use the status to decide what to broadcast.
+     * cases the status has already been set (except for a cancelled load), so callers use the
+     * status to decide what to broadcast.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs)
     {
@@ -96,6 +96,11 @@ public class Audio374134_PlaylistManager
 
                 if (this.loader.isCancelled() || this.loader.isFailed())
                 {
+                    if (this.loader.isFailed())
+                    {
+                        setStatus(ERROR_LOADING);
+                    }
+
                     return playlist;
                 }
 
@@ -415,6 +420,8 @@ public class Audio374134_PlaylistManager
                     {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+
+                        return;
                     }
                     else
                     {
@@ -473,10 +480,9 @@ public class Audio374134_PlaylistManager
                         if (expandedList != null)
                         {
                             setStatus(EXPANDED);
-                            // The playlist passed here is the one before expansion.
-                            // currentPlaylist is switched to the expanded list only in the next
-                            // block.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // The service is given the expanded list; currentPlaylist is switched
+                            // to it only in the next block.
+                            AudioService.onPlaylistExpanded(expandedList);
 
                             if (expandedList != null)
                             {

@@ -29,7 +29,7 @@ public class Audio374135_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistBuilder expander;
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     private android.support.v4.content.LocalBroadcastManager broadcaster;
 
@@ -166,6 +166,7 @@ public class Audio374135_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylistToExpand.id);
+                        return;
                     } else {
                         if (currentPlaylistToExpand != null) {
                             final Resources res = getResources();
@@ -193,9 +194,9 @@ public class Audio374135_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The service is told the playlist was expanded before the broadcast goes
-                        // out and before the static field is replaced, and it is passed the old
-                        // playlist object.
-                        AudioService.onPlaylistExpanded(currentPlaylistToExpand);
+                        // out and before the static field is replaced, and it is passed the
+                        // expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         // Success.
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
@@ -339,6 +340,8 @@ public class Audio374135_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                     } else
                         setStatus(PlaylistStatus.STALE);
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

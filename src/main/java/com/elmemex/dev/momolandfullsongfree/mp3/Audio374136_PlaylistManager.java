@@ -56,7 +56,7 @@ public class Audio374136_PlaylistManager extends IntentService {
      * Static so the playlist outlives each service instance and can be read or set by other
      * classes between intents.
      */
-    private static Playlist loadedPlaylist;
+    private static volatile Playlist loadedPlaylist;
     private LocalBroadcastManager broadcastManager;
     /**
      * A status code identifying the state of the playlist manager.
@@ -122,6 +122,8 @@ public class Audio374136_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -351,6 +353,7 @@ public class Audio374136_PlaylistManager extends IntentService {
                         expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist == null) {
                         expandedPlaylist = null;
                     } else {
@@ -387,7 +390,7 @@ public class Audio374136_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 //expansion succeeded
                                 Intent bintent = new Intent();

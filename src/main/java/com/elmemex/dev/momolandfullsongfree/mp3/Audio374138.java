@@ -2446,9 +2446,9 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
                     {
                         // Include the playlist's folder in the asset path, if any.
                         String fileName = item.uri;
-                        // This dereferences playlist, which the context menu path guarantees is
-                        // non-null.
-                        String folder = playlist.folder;
+                        // A dialog restored before the playlist loads has no folder, and the open
+                        // fails.
+                        String folder = playlist != null ? playlist.folder : null;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         // openFd throws IOException for compressed or missing assets. That case
                         // closes the progress dialog and shows the item's own title and description.
@@ -2864,7 +2864,7 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -3105,7 +3105,7 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
                         && statusText != null && !statusText.equals(getString(R.string.no_track)))
                 {
                     // We're stopped and have a status message to keep displaying.
-                    text = "";
+                    text = statusText;
                 }
 
                 setTrackTitleText(text);

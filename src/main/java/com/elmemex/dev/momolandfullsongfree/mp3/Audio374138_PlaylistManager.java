@@ -90,7 +90,7 @@ public class Audio374138_PlaylistManager extends IntentService {
     // and use it, as their chances of catching a broadcast Intent would not be guaranteed.
     // They may also use the static method getCurrentPlaylist() at any time to reference
     // the currently active Playlist.
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     // Local broadcaster for the result Intents
     private LocalBroadcastManager broadcaster;
@@ -206,10 +206,13 @@ public class Audio374138_PlaylistManager extends IntentService {
                 // count towards the playlist's age.
                 long mark = System.currentTimeMillis();
                 loader.load(this, playlistFilename);
-                // A cancelled or failed open yields a null playlist without changing the status
-                // from LOADING. The caller then broadcasts PLAYLIST_NOT_LOADED with that status.
+                // A cancelled or failed open yields a null playlist. A failed one sets
+                // ERROR_LOADING; the caller reports a cancelled one as CANCELLED_LOADING.
                 if (loader.isCancelled() || loader.isFailed()) {
-                    // do not do anything. this is not a good instance.
+                    // do not do anything else. this is not a good instance.
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = mark - loader.timestamp;
                     // Staleness is only checked when maxAgeMillis is positive. A negative age
@@ -392,8 +395,7 @@ public class Audio374138_PlaylistManager extends IntentService {
                 Intent intent2 = new Intent();
                 intent2.setAction(ACTION_PLAYLIST_NOT_LOADED);
                 intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                // or LOADING if the open failed.
+                // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                 intent2.putExtra(EXTRA_STATUS,status.name());
                 intent2.putExtra(EXTRA_FILENAME, playlistFilename);
                 broadcaster.sendBroadcast(intent2);
@@ -421,6 +423,7 @@ public class Audio374138_PlaylistManager extends IntentService {
                     broadcastError(null, sourcePlaylist.id);
                     // currentPlaylist should still be active
                     playlist = null;
+                    return;
 
                     // next, try an expansion
                 } else if (sourcePlaylist != null) {
@@ -453,7 +456,7 @@ public class Audio374138_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // update the active playlist in the AudioService, based on this expansion.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent intent2 = new Intent();
                         intent2.setAction(ACTION_PLAYLIST_EXPANDED);

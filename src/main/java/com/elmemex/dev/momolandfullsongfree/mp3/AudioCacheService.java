@@ -90,9 +90,9 @@ public class AudioCacheService extends Service implements CacheHelper {
 							}
 							lastAccessTime = System.currentTimeMillis();
 							broadcastLoaded(filename);
-
-							loadingFile = "";
 						}
+
+						loadingFile = "";
 					}
 				}
 			} else if ("com.elmemex.dev.momolandfullsongfree.mp3.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -612,15 +612,20 @@ public class AudioCacheService extends Service implements CacheHelper {
 	}
 
 	/**
-	 * This makes filename the active cache. If no map is registered, a fresh empty one is
-	 * registered and loaded in the background, and LOADED later merges into it. Otherwise the
-	 * registered map becomes active, optionally absorbing the current instance's entries.
+	 * This makes filename the active cache. If no map is registered, a fresh one (holding the
+	 * current instance's entries when mergeExisting) is registered and loaded in the background,
+	 * and LOADED later merges into it. Otherwise the registered map becomes active, optionally
+	 * absorbing the current instance's entries.
 	 * currentFile is set last, so receivers compare against the new name only after the switch.
 	 */
 	private void setCurrentFile(String filename, boolean mergeExisting) {
 		AudioCacheMap newCache = AudioCacheService.getCache(filename);
 		if (newCache == null) {
+			AudioCacheMap existing = cacheMapInstance;
 			cacheMapInstance = new AudioCacheMap(cacheEventListener);
+			if (mergeExisting && existing != null) {
+				cacheMapInstance.merge(existing);
+			}
 			cacheMapInstance.statusListener = statusListener;
 			registerCache(filename, cacheMapInstance);
 
@@ -780,15 +785,6 @@ public class AudioCacheService extends Service implements CacheHelper {
 			return true;
 		}
 
-		NotificationCompat.Builder notificationBuilder = getNotificationBuilder()
-				.setContentText("");
-		Notification notification = notificationBuilder.build();
-
-		// The counter goes up and the service enters the foreground before validation. The early
-		// false returns below leave that count raised with no pending entry.
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
-
 		// Check whether we have a cache map, and text has been supplied for key.
 		if (cacheMapInstance == null || uriString == null || uriString.length() <= 0) {
 			return false;
@@ -819,6 +815,14 @@ public class AudioCacheService extends Service implements CacheHelper {
 		if (!CacheSettings.isStorageAvailable()) {
 			return false;
 		}
+
+		// The counter goes up and the service enters the foreground only for a download that is
+		// queued, so each count is lowered by that download's end.
+		NotificationCompat.Builder notificationBuilder = getNotificationBuilder()
+				.setContentText("");
+		Notification notification = notificationBuilder.build();
+		activeDownloads++;
+		startForeground(R.id.audio_download_notification, notification);
 
 		cacheMapInstance.setStatus(uriString, CacheItem.CacheState.QUEUED);
 

@@ -249,11 +249,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /**
-     * A manager expanded old into a new list. The service keeps playing the list it holds until
-     * the screen's PLAYLIST_EXPANDED receiver merges the expanded one into it.
-     */
-    static void onPlaylistExpanded(Playlist old) {
+    /** A manager expanded a list into expanded: adopted as a loaded one is. */
+    static void onPlaylistExpanded(Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     /** Plays the track at index (or the current one, or the first); resumes it when paused. */

@@ -365,10 +365,18 @@ public class Audio373660Test {
 
     @Test
     public void rotationKeepsTheTrackInfoDialog() {
+        AudioItem first = adapter().getItem(0);
         contextItem(1, 6);
         dialogShowing("Tone B");
         controller.recreate();
         screen = controller.get();
         assertEquals("Another short generated tone.", text(dialogShowing("Tone B"), R.id.description_text));
+
+        // An asset's lookup restored before the list loads, as the framework shows its saved dialog
+        screen.pendingItem = first;
+        controller.recreate();
+        screen = controller.get();
+        screen.showDialog(3);
+        host.runUntil(() -> shadowOf(screen).getDialogById(3) == null);
     }
 }

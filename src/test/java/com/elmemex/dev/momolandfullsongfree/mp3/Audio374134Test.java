@@ -182,6 +182,16 @@ public class Audio374134Test {
     }
 
     @Test
+    public void anAssetsLookupRestoredByARotationBeforeTheListLoadsShowsTheItem() {
+        screen.pendingItem = ((PlaylistAdapter) list().getAdapter()).getItem(0);
+        controller.recreate();
+        screen = controller.get();
+        // The framework shows the saved progress dialog again (Robolectric's showDialog saves none)
+        screen.showDialog(3);
+        assertEquals("A short generated tone.", text(trackInfo("Tone A"), R.id.description_text));
+    }
+
+    @Test
     public void ringtoneIsSetOnAPhoneAndNotOfferedWithoutTelephony() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_SETTINGS,

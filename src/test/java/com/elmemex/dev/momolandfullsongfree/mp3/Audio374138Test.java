@@ -196,6 +196,16 @@ public class Audio374138Test {
     }
 
     @Test
+    public void anAssetsLookupRestoredByARotationBeforeTheListLoadsShowsTheItem() {
+        controller.get().trackInfoItem = item(0);
+        controller.recreate();
+        // The framework shows the saved progress dialog again (Robolectric's showDialog saves none)
+        controller.get().showDialog(Audio374138.DIALOG_TRACK_INFO_PROGRESS);
+        host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        assertEquals("Tone A", field(R.id.title_text));
+    }
+
+    @Test
     public void aProgressDialogWithNoLookupLeftShowsTheMessage() {
         // So the progress dialog comes back after a rotation when its lookup ended just before.
         controller.get().showDialog(Audio374138.DIALOG_TRACK_INFO_PROGRESS);

@@ -146,6 +146,11 @@ public class AudioCacheServiceTest {
         assertEquals(file.getPath(), await("ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(1, acceptHeaders.size());
+        assertTrue(shadowOf(cache.get()).isForegroundStopped());
+
+        // The first file selected takes over what was recorded before it
+        cache.get().selectFile("fresh.dat");
+        assertTrue(cache.get().isCached(uri));
     }
 
     @Test

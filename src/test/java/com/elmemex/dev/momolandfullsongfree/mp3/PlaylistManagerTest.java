@@ -1,6 +1,7 @@
 package com.elmemex.dev.momolandfullsongfree.mp3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -9,12 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +46,28 @@ public class PlaylistManagerTest {
     private ServiceController<? extends Service> manager;
     private String prefix;
     private int startId;
+    private ServiceController<AudioService> audio;
+
+    @After
+    public void stopAudio() {
+        if (audio != null) {
+            audio.destroy();
+        }
+    }
+
+    /** An AudioService holding list, as one a screen plays from does. */
+    private AudioService playing(Playlist list) {
+        stopAudio();
+        audio = Robolectric.buildService(AudioService.class).create();
+        audio.get().setPlaylist(list);
+        return audio.get();
+    }
+
+    /** LOAD of a file that is not a playlist. */
+    private String loadUnreadable() throws Exception {
+        Files.write(new File(context.getFilesDir(), FILE).toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
+        return send(load(0), "PLAYLIST_NOT_LOADED").getStringExtra(X + "STATUS");
+    }
 
     private void start(Class<? extends Service> cls, String screen) {
         prefix = P + screen + ".PlaylistManager.";
@@ -124,8 +149,11 @@ public class PlaylistManagerTest {
     @Test
     public void expandSavesAndLoadReadsItBackFresh() throws Exception {
         start(Audio373660_PlaylistManager.class, "Audio373660");
-        send(expand("Audio373660", Audio373660_PlaylistManager::setCurrentPlaylist), "PLAYLIST_EXPANDED");
+        Intent expand = expand("Audio373660", Audio373660_PlaylistManager::setCurrentPlaylist);
+        AudioService service = playing(Audio373660_PlaylistManager.getCurrentPlaylist());
+        send(expand, "PLAYLIST_EXPANDED");
         Playlist expanded = Audio373660_PlaylistManager.getCurrentPlaylist();
+        assertSame(expanded, service.getPlaylist());
         assertUris(expanded, EXPANDED_URIS);
         assertEquals("Tone B again", expanded.getItem(3).title);
         assertTrue(expanded.getItem(2).type.isLiveStream());
@@ -164,6 +192,9 @@ public class PlaylistManagerTest {
         // max age 0 turns the check off
         send(Audio373660_PlaylistManager.createLoadIntent(context, FILE), "PLAYLIST_LOADED");
         assertUris(Audio373660_PlaylistManager.getCurrentPlaylist(), EXPANDED_URIS);
+
+        assertEquals("ERROR_LOADING", loadUnreadable());
+        assertFalse(Audio373660_PlaylistManager.isLoading((ContextWrapper) context));
     }
 
     @Test
@@ -190,13 +221,17 @@ public class PlaylistManagerTest {
         start(cls, screen);
         new File(context.getFilesDir(), FILE).delete();
         assertEquals(screen, "NOT_FOUND", send(load(86400000L), "PLAYLIST_NOT_LOADED").getStringExtra(X + "STATUS"));
-        send(expand(screen, set), "PLAYLIST_EXPANDED");
+        Intent expand = expand(screen, set);
+        AudioService service = playing(get.get());
+        send(expand, "PLAYLIST_EXPANDED");
         Playlist expanded = get.get();
+        assertSame(screen, expanded, service.getPlaylist());
         await("PLAYLIST_SAVED");
         set.accept(null);
         assertEquals(screen, expanded.id, send(load(86400000L), "PLAYLIST_LOADED").getStringExtra(X + "PLAYLIST_ID"));
         assertNotNull(screen, get.get());
         assertUris(get.get(), EXPANDED_URIS);
         assertEquals(screen + "/playlist_842025_750743_" + screen.substring(5), get.get().folder);
+        assertEquals(screen, "ERROR_LOADING", loadUnreadable());
     }
 }
