@@ -28,8 +28,8 @@ import java.io.IOException;
  */
 public class Audio extends AndromoActivity implements PlaylistAdapter.ActivityClassesProvider,
         PlaylistAdapter.ItemClickListener {
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int PROGRESS_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int PROGRESS_DIALOG = 3;
 
     protected RecyclerView recyclerView;
 
@@ -40,19 +40,17 @@ public class Audio extends AndromoActivity implements PlaylistAdapter.ActivityCl
     private final Handler handler = new Handler();
 
     int trackInfoScrollY;
-    // The track info dialog's fields: genre holds the year, composer the stream status and path the
-    // description.
-    String title;
-    String album;
-    String artist;
-    String genre;
-    String composer;
-    String path;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask infoTask;
-    volatile String errorMessage;
+    volatile String lastBadHtml;
     private View trackInfoView;
-    boolean infoLoaded;
+    boolean showingTrackInfo;
 
     // Connection to the audio playback service
     private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -68,24 +66,24 @@ public class Audio extends AndromoActivity implements PlaylistAdapter.ActivityCl
         }
     };
 
-    // The three steps the track-info pieces take: the task is done, the dialog opens at the top,
+    // The three steps the track-info listeners take: the task is done, the dialog opens at the top,
     // and the progress dialog no longer works for an item.
-    static void resetLoadState(Audio audio) {
-        audio.infoTask = null;
+    void clearInfoTask() {
+        infoTask = null;
     }
 
-    static void refreshDisplay(Audio audio) {
-        audio.trackInfoScrollY = 0;
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
     }
 
-    static void notifyTrackChanged(Audio audio) {
-        audio.pendingItem = null;
+    void clearPendingItem() {
+        pendingItem = null;
     }
 
-    static void onStreamInfo(Audio audio, AudioItem item, DownloadResult result) {
-        resetLoadState(audio);
-        notifyTrackChanged(audio);
-        audio.showStreamInfo(item, result);
+    void onStreamInfo(AudioItem item, DownloadResult result) {
+        clearInfoTask();
+        clearPendingItem();
+        showStreamInfo(item, result);
     }
 
     private void showStreamInfo(final AudioItem item, final DownloadResult result) {
@@ -98,7 +96,7 @@ public class Audio extends AndromoActivity implements PlaylistAdapter.ActivityCl
                 // An empty result shows only the item's own title and description.
                 if (result != null && result != DownloadResult.empty()) {
                     String eol = System.getProperty("line.separator");
-                    title = result.getSongTitle().length() > 0
+                    trackInfoTitle = result.getSongTitle().length() > 0
                             ? item.title + eol + eol + result.getSongTitle() : item.title;
                     shoutcast = getString(result.streamStatus != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline) + eol
@@ -108,15 +106,15 @@ public class Audio extends AndromoActivity implements PlaylistAdapter.ActivityCl
                             + getString(R.string.metadata_max_listeners, result.maxListeners) + eol
                             + getString(R.string.metadata_bitrate, result.bitrate);
                 } else {
-                    title = item.title;
+                    trackInfoTitle = item.title;
                 }
-                composer = shoutcast;
-                artist = "";
-                album = "";
-                genre = "";
-                path = item.description;
-                refreshDisplay(Audio.this);
-                infoLoaded = true;
+                trackInfoShoutcast = shoutcast;
+                trackInfoArtist = "";
+                trackInfoAlbum = "";
+                trackInfoYear = "";
+                trackInfoDescription = item.description;
+                resetTrackInfoScroll();
+                showingTrackInfo = true;
                 showDialog(TRACK_INFO_DIALOG);
             }
         });
@@ -157,13 +155,13 @@ public class Audio extends AndromoActivity implements PlaylistAdapter.ActivityCl
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            infoLoaded = false;
+                            showingTrackInfo = false;
                         }
                     })
                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            infoLoaded = false;
+                            showingTrackInfo = false;
                         }
                     })
                     .create();
@@ -196,14 +194,17 @@ public class Audio extends AndromoActivity implements PlaylistAdapter.ActivityCl
 
         switch (id) {
         case TRACK_INFO_DIALOG:
-            if (infoLoaded && trackInfoView != null) {
+            if (showingTrackInfo && trackInfoView != null) {
                 ((TextView) trackInfoView.findViewById(R.id.title_text)).setText(
-                        title != null && title.length() > 0 ? title : getString(R.string.track_has_no_title));
-                showTrackInfoRow(R.id.artist_heading, R.id.artist_line, R.id.artist_text, artist);
-                showTrackInfoRow(R.id.album_heading, R.id.album_line, R.id.album_text, album);
-                showTrackInfoRow(R.id.year_heading, R.id.year_line, R.id.year_text, genre);
-                showTrackInfoRow(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, composer);
-                showTrackInfoRow(R.id.description_heading, R.id.description_line, R.id.description_text, path);
+                        trackInfoTitle != null && trackInfoTitle.length() > 0
+                                ? trackInfoTitle : getString(R.string.track_has_no_title));
+                showTrackInfoRow(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
+                showTrackInfoRow(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
+                showTrackInfoRow(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
+                showTrackInfoRow(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text,
+                        trackInfoShoutcast);
+                showTrackInfoRow(R.id.description_heading, R.id.description_line, R.id.description_text,
+                        trackInfoDescription);
                 trackInfoView.findViewById(R.id.scrollview).scrollTo(0, trackInfoScrollY);
             }
             break;
@@ -214,7 +215,7 @@ public class Audio extends AndromoActivity implements PlaylistAdapter.ActivityCl
                 handler.post(new TrackInfoErrorRunnable(this));
             } else if (item.type.isLiveStream()) {
                 // An address recorded as a failed page is not requested again.
-                if (item.uri != null && !item.uri.equals(errorMessage)) {
+                if (item.uri != null && !item.uri.equals(lastBadHtml)) {
                     StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoListener(this, item));
                     infoTask = streamTask;
                     streamTask.execute(item.uri);

@@ -22,6 +22,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -71,23 +72,23 @@ public class Audio374135 extends AndromoActivity implements PlaylistAdapter.Acti
         }
     };
 
-    // The three steps the track-info pieces take: the task is done, the dialog opens at the top,
+    // The three steps the track-info listeners take: the task is done, the dialog opens at the top,
     // and the progress dialog no longer works for an item.
-    void resetTrackInfoViews() {
+    void clearInfoTask() {
         infoTask = null;
     }
 
-    void refreshTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
-    void prepareTrackInfoDialog() {
+    void clearPendingItem() {
         pendingItem = null;
     }
 
     void showTrackInfo(final AudioItem item, final DownloadResult result) {
-        resetTrackInfoViews();
-        prepareTrackInfoDialog();
+        clearInfoTask();
+        clearPendingItem();
         // Posted, because the listener may be called off the main thread.
         handler.post(new Runnable() {
             @Override
@@ -114,7 +115,7 @@ public class Audio374135 extends AndromoActivity implements PlaylistAdapter.Acti
                 trackInfoAlbum = "";
                 trackInfoYear = "";
                 trackInfoDescription = item.description;
-                refreshTrackInfoViews();
+                resetTrackInfoScroll();
                 showingTrackInfo = true;
                 showDialog(TRACK_INFO_DIALOG);
             }
@@ -210,19 +211,19 @@ public class Audio374135 extends AndromoActivity implements PlaylistAdapter.Acti
             final AudioItem item = pendingItem;
             if (item == null) {
                 // Nothing to look up, for example after a restore whose lookup was lost.
-                handler.post(new Audio374135$19(this));
+                handler.post(new TrackInfoErrorRunnable(this));
             } else if (item.type.isLiveStream()) {
                 // An address recorded as a failed page is not requested again.
                 if (item.uri != null && !item.uri.equals(lastHtml)) {
-                    StreamInfoTask streamTask = new StreamInfoTask(new Audio374135$16(this, item));
+                    StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoListener(this, item));
                     infoTask = streamTask;
                     streamTask.execute(item.uri);
                 } else {
-                    handler.post(new Audio374135$18(this, item));
+                    handler.post(new TrackInfoEmptyRunnable(this, item));
                 }
             } else if (item.isAsset()) {
                 // Asset tracks are opened inside the playlist folder.
-                AssetInfoTask assetTask = new AssetInfoTask(new Audio374135$17(this, item));
+                AssetInfoTask assetTask = new AssetInfoTask(new TrackInfoLoadedCallback(this, item));
                 infoTask = assetTask;
                 try {
                     assetTask.execute(getAssets().openFd(playlist.folder + "/" + item.uri));
@@ -230,10 +231,10 @@ public class Audio374135 extends AndromoActivity implements PlaylistAdapter.Acti
                     e.printStackTrace();
                     infoTask = null;
                     pendingItem = null;
-                    handler.post(new Audio374135$19(this));
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             } else {
-                ItemInfoTask itemTask = new ItemInfoTask(new Audio374135$17(this, item));
+                ItemInfoTask itemTask = new ItemInfoTask(new TrackInfoLoadedCallback(this, item));
                 infoTask = itemTask;
                 itemTask.execute(item.uri);
             }
@@ -427,6 +428,144 @@ public class Audio374135 extends AndromoActivity implements PlaylistAdapter.Acti
                 playlist = Audio374135_PlaylistManager.getCurrentPlaylist();
                 refreshTrackList();
             }
+        }
+    }
+
+    static final class StreamInfoListener
+        implements StreamInfoTask.Listener
+    {
+        final Audio374135 audio;
+
+        StreamInfoListener(final Audio374135 activity,
+                           final AudioItem item)
+        {
+            super();
+            this.audio = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onStreamInfo(final DownloadResult result)
+        {
+            this.audio.showTrackInfo(this.item, result);
+        }
+
+        @Override
+        public final void onError(final String uri, final int code)
+        {
+            // The uri is kept only for status codes -3 and -1. Other status updates leave
+            // lastHtml unchanged.
+            if ((code == -3)
+                || (code == -1))
+            {
+                this.audio.lastHtml = uri;
+            }
+        }
+
+        final AudioItem item;
+    }
+
+    static final class TrackInfoLoadedCallback
+        implements TrackInfoCallback
+    {
+        final Audio374135 audio;
+
+        TrackInfoLoadedCallback(final Audio374135 activity,
+                                final AudioItem item)
+        {
+            super();
+            this.audio = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo info)
+        {
+            // Removes the progress dialog before the track info dialog is shown with the new info, so the two are never on
+            // screen together.
+            this.audio.removeDialog(PROGRESS_DIALOG);
+            this.audio.clearInfoTask();
+            this.audio.trackInfoTitle = this.item.title;
+
+            // When no info is found, the title and description still come from the item. The other
+            // fields are cleared, so values from an earlier track do not show.
+            if (info != null)
+            {
+                this.audio.trackInfoArtist = info.artist;
+                this.audio.trackInfoAlbum = info.album;
+                this.audio.trackInfoYear = info.year;
+            }
+            else
+            {
+                this.audio.trackInfoArtist = "";
+                this.audio.trackInfoAlbum = "";
+                this.audio.trackInfoYear = "";
+            }
+
+            this.audio.trackInfoShoutcast = "";
+            this.audio.trackInfoDescription = this.item.description;
+            this.audio.resetTrackInfoScroll();
+            this.audio.showingTrackInfo = true;
+            this.audio.clearPendingItem();
+            this.audio.showDialog(TRACK_INFO_DIALOG);
+        }
+
+        final AudioItem item;
+    }
+
+    static final class TrackInfoEmptyRunnable
+        implements Runnable
+    {
+        final Audio374135 audio;
+
+        TrackInfoEmptyRunnable(final Audio374135 activity,
+                               final AudioItem item)
+        {
+            super();
+            this.audio = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run()
+        {
+            // This is the same display as the track-info callback but without any lookup result. Only
+            // the title and description of the item are shown.
+            this.audio.removeDialog(PROGRESS_DIALOG);
+            this.audio.clearInfoTask();
+            this.audio.clearPendingItem();
+            this.audio.trackInfoTitle = this.item.title;
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+            this.audio.trackInfoShoutcast = "";
+            this.audio.trackInfoDescription = this.item.description;
+            this.audio.resetTrackInfoScroll();
+            this.audio.showingTrackInfo = true;
+            this.audio.showDialog(TRACK_INFO_DIALOG);
+        }
+
+        final AudioItem item;
+    }
+
+    static final class TrackInfoErrorRunnable
+        implements Runnable
+    {
+        final Audio374135 audio;
+
+        TrackInfoErrorRunnable(final Audio374135 activity)
+        {
+            super();
+            this.audio = activity;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Removes the progress dialog before the toast, so a failed lookup does not leave it open.
+            this.audio.removeDialog(PROGRESS_DIALOG);
+            Toast.makeText(this.audio,
+                R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

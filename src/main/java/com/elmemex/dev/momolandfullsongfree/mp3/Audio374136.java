@@ -22,6 +22,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -71,23 +72,23 @@ public class Audio374136 extends AndromoActivity implements PlaylistAdapter.Acti
         }
     };
 
-    // The three steps the track-info pieces take: the task is done, the dialog opens at the top,
+    // The three steps the track-info listeners take: the task is done, the dialog opens at the top,
     // and the progress dialog no longer works for an item.
-    void finishTrackInfoRequest() {
+    void clearInfoTask() {
         infoTask = null;
     }
 
-    void createTrackInfoString() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
-    void onTrackInfoReady() {
+    void clearPendingItem() {
         pendingItem = null;
     }
 
-    void decideNextStepForDownload(final AudioItem item, final DownloadResult result) {
-        finishTrackInfoRequest();
-        onTrackInfoReady();
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
+        clearInfoTask();
+        clearPendingItem();
         // Posted, because the listener may be called off the main thread.
         handler.post(new Runnable() {
             @Override
@@ -114,7 +115,7 @@ public class Audio374136 extends AndromoActivity implements PlaylistAdapter.Acti
                 trackInfoAlbum = "";
                 trackInfoYear = "";
                 trackInfoDescription = item.description;
-                createTrackInfoString();
+                resetTrackInfoScroll();
                 showingTrackInfo = true;
                 showDialog(TRACK_INFO_DIALOG);
             }
@@ -210,19 +211,19 @@ public class Audio374136 extends AndromoActivity implements PlaylistAdapter.Acti
             final AudioItem item = pendingItem;
             if (item == null) {
                 // Nothing to look up, for example after a restore whose lookup was lost.
-                handler.post(new Audio374136$19(this));
+                handler.post(new TrackInfoErrorRunnable(this));
             } else if (item.type.isLiveStream()) {
                 // An address recorded as a failed page is not requested again.
                 if (item.uri != null && !item.uri.equals(lastBadHtml)) {
-                    StreamInfoTask streamTask = new StreamInfoTask(new Audio374136$16(this, item));
+                    StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoListener(this, item));
                     infoTask = streamTask;
                     streamTask.execute(item.uri);
                 } else {
-                    handler.post(new Audio374136$18(this, item));
+                    handler.post(new TrackInfoEmptyRunnable(this, item));
                 }
             } else if (item.isAsset()) {
                 // Asset tracks are opened inside the playlist folder.
-                AssetInfoTask assetTask = new AssetInfoTask(new Audio374136$17(this, item));
+                AssetInfoTask assetTask = new AssetInfoTask(new TrackInfoLoadedCallback(this, item));
                 infoTask = assetTask;
                 try {
                     assetTask.execute(getAssets().openFd(playlist.folder + "/" + item.uri));
@@ -230,10 +231,10 @@ public class Audio374136 extends AndromoActivity implements PlaylistAdapter.Acti
                     e.printStackTrace();
                     infoTask = null;
                     pendingItem = null;
-                    handler.post(new Audio374136$19(this));
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             } else {
-                ItemInfoTask itemTask = new ItemInfoTask(new Audio374136$17(this, item));
+                ItemInfoTask itemTask = new ItemInfoTask(new TrackInfoLoadedCallback(this, item));
                 infoTask = itemTask;
                 itemTask.execute(item.uri);
             }
@@ -420,6 +421,150 @@ public class Audio374136 extends AndromoActivity implements PlaylistAdapter.Acti
                 playlist = Audio374136_PlaylistManager.getLoadedPlaylist();
                 refreshTrackList();
             }
+        }
+    }
+
+    /**
+     * Listener for the stream's status page that shows its result on
+     * Audio374136
+     */
+    static final class StreamInfoListener implements StreamInfoTask.Listener {
+        /*
+         * The enclosing Audio374136 object
+         */
+        final Audio374136 audio;
+
+        /*
+         * The AudioItem the lookup is made for
+         */
+        final AudioItem item;
+
+        StreamInfoListener(Audio374136 activity, AudioItem audioItem) {
+            audio = activity;
+            item = audioItem;
+        }
+
+        /*
+         * When the lookup for item finishes, shows its result
+         * @param result the status page's result
+         */
+        @Override
+        public final void onStreamInfo(DownloadResult result) {
+            audio.showTrackInfo(item, result);
+        }
+
+        /*
+         * Keeps the uri only for the error codes -3 and -1
+         */
+        @Override
+        public final void onError(String uri, int code) {
+            // Codes other than -3 and -1 are dropped. Only these two keep their uri as
+            // lastBadHtml.
+            if (code != -3 && code != -1)
+                return;
+            audio.lastBadHtml = uri;
+        }
+    }
+
+    /**
+     * Listener that fills in the track info of Audio374136 and shows the track
+     * info dialog.
+     */
+    static final class TrackInfoLoadedCallback implements TrackInfoCallback {
+
+        /**
+         * The Audio374136 object for which the listener is instantiated
+         */
+        final Audio374136 audio;
+
+        /**
+         * The AudioItem for which the listener is instantiated
+         */
+        final AudioItem item;
+
+        /**
+         * Constructor.
+         *
+         * @param activity  the Audio374136 object for which the listener is
+         *                  instantiated
+         * @param audioItem the AudioItem for which the listener is
+         *                  instantiated
+         */
+        TrackInfoLoadedCallback(Audio374136 activity, AudioItem audioItem) {
+            audio = activity;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo) {
+            // The progress dialog is dismissed before the track info dialog opens. Both dialogs are removed or shown on the
+            // enclosing activity.
+            audio.removeDialog(PROGRESS_DIALOG);
+            audio.clearInfoTask();
+            audio.trackInfoTitle = item.title;
+            // A null track info clears the artist, album and year to empty strings, so stale values
+            // from an earlier request are not shown.
+            if (trackinfo != null) {
+                audio.trackInfoArtist = trackinfo.artist;
+                audio.trackInfoAlbum = trackinfo.album;
+                audio.trackInfoYear = trackinfo.year;
+            } else {
+                audio.trackInfoArtist = "";
+                audio.trackInfoAlbum = "";
+                audio.trackInfoYear = "";
+            }
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.resetTrackInfoScroll();
+            audio.showingTrackInfo = true;
+            audio.clearPendingItem();
+            audio.showDialog(TRACK_INFO_DIALOG);
+        }
+    }
+
+    static final class TrackInfoEmptyRunnable implements Runnable {
+
+        final Audio374136 audio;
+        final AudioItem item;
+
+        TrackInfoEmptyRunnable(Audio374136 activity, AudioItem audioItem) {
+            audio = activity;
+            item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            // This is the same sequence as the info listener with no track info, except that
+            // clearPendingItem runs before the fields are filled.
+            audio.removeDialog(PROGRESS_DIALOG);
+            audio.clearInfoTask();
+            audio.clearPendingItem();
+            audio.trackInfoTitle = item.title;
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.resetTrackInfoScroll();
+            audio.showingTrackInfo = true;
+            audio.showDialog(TRACK_INFO_DIALOG);
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+
+        final Audio374136 audio;
+
+        TrackInfoErrorRunnable(Audio374136 activity) {
+            audio = activity;
+        }
+
+        @Override
+        public final void run() {
+            audio.removeDialog(PROGRESS_DIALOG);
+            // This only closes the progress dialog and shows a message, so the track info fields keep their
+            // earlier values.
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -545,19 +545,19 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Clears the running track info task. */
-    void resetTrackInfoState()
+    void clearTrackInfoTask()
     {
         trackInfoTask = null;
     }
 
     /** Resets the track info dialog's scroll position for new fields. */
-    void refreshTrackInfoFields()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }
 
     /** Clears the item the progress dialog is getting track info for. */
-    void hideTrackInfoProgress()
+    void clearTrackInfoItem()
     {
         trackInfoItem = null;
     }
@@ -2414,7 +2414,7 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
                 {
                     if (handler != null)
                     {
-                        handler.post(new Audio374138$19(this));
+                        handler.post(new Audio374138_TrackInfoErrorRunnable(this));
                     }
                     return;
                 }
@@ -2425,7 +2425,7 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
                     if (isNewBadHtml(item.uri))
                     {
                         trackInfoItem = item;
-                        StreamInfoTask.Listener streamListener = new Audio374138$16(this, item);
+                        StreamInfoTask.Listener streamListener = new Audio374138_StreamInfoListener(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -2436,7 +2436,7 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
                 }
 
                 trackInfoItem = item;
-                TrackInfoCallback taskListener = new Audio374138$17(this, item);
+                TrackInfoCallback taskListener = new Audio374138_TrackInfoLoadedCallback(this, item);
                 if (item.isAsset())
                 {
                     // The item is a file in the assets folder.
@@ -2462,7 +2462,7 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
                         trackInfoItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Audio374138$18(this, item));
+                            handler.post(new Audio374138_TrackInfoEmptyRunnable(this, item));
                         }
                         return;
                     }

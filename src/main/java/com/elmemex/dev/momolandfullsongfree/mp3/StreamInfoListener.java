@@ -1,26 +1,26 @@
 package com.elmemex.dev.momolandfullsongfree.mp3;
 
 final class StreamInfoListener implements StreamInfoTask.Listener {
-	final Audio item;
-	final AudioItem audioItem;
+	final Audio audio;
+	final AudioItem item;
 
-	StreamInfoListener(Audio item, AudioItem audioItem) {
+	StreamInfoListener(Audio audio, AudioItem item) {
+	this.audio = audio;
 	this.item = item;
-	this.audioItem = audioItem;
 	}
 
 	@Override
 	public final void onStreamInfo(DownloadResult info) {
-	Audio.onStreamInfo(item, audioItem, info);
+	audio.onStreamInfo(item, info);
 	}
 
 	@Override
-	public final void onError(String error, int which) {
-	// Only codes -3 and -1 record the message on the item; other codes are dropped.
-	switch (which) {
+	public final void onError(String uri, int code) {
+	// Only codes -3 and -1 record the uri on the activity; other codes are dropped.
+	switch (code) {
 	case -3:
 	case -1:
-	item.errorMessage = error;
+	audio.lastBadHtml = uri;
 	}
 	}
 

@@ -1,30 +1,30 @@
 package com.elmemex.dev.momolandfullsongfree.mp3;
 
 final class TrackInfoEmptyRunnable implements Runnable {
-	final Audio item;
-	final AudioItem audioItem;
+	final Audio audio;
+	final AudioItem item;
 
-	TrackInfoEmptyRunnable(Audio item, AudioItem audioItem) {
+	TrackInfoEmptyRunnable(Audio audio, AudioItem item) {
+	this.audio = audio;
 	this.item = item;
-	this.audioItem = audioItem;
 	}
 
 	@Override
 	public final void run() {
-	item.removeDialog(3);
-	Audio.resetLoadState(item);
-	// Unlike the callback path, the change is announced before the title and path are filled in
-	// and before infoLoaded becomes true.
-	Audio.notifyTrackChanged(item);
-	item.title = audioItem.title;
-	item.artist = "";
-	item.album = "";
-	item.genre = "";
-	item.composer = "";
-	item.path = audioItem.description;
-	Audio.refreshDisplay(item);
-	item.infoLoaded = true;
-	item.showDialog(2);
+	audio.removeDialog(Audio.PROGRESS_DIALOG);
+	audio.clearInfoTask();
+	// Unlike the callback path, the pending item is cleared before the fields are filled in and
+	// before showingTrackInfo becomes true.
+	audio.clearPendingItem();
+	audio.trackInfoTitle = item.title;
+	audio.trackInfoArtist = "";
+	audio.trackInfoAlbum = "";
+	audio.trackInfoYear = "";
+	audio.trackInfoShoutcast = "";
+	audio.trackInfoDescription = item.description;
+	audio.resetTrackInfoScroll();
+	audio.showingTrackInfo = true;
+	audio.showDialog(Audio.TRACK_INFO_DIALOG);
 	}
 
 }

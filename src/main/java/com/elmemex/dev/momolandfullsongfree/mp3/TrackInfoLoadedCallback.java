@@ -1,36 +1,36 @@
 package com.elmemex.dev.momolandfullsongfree.mp3;
 
 final class TrackInfoLoadedCallback implements TrackInfoCallback {
-	final Audio item;
-	final AudioItem audioItem;
+	final Audio audio;
+	final AudioItem item;
 
-	TrackInfoLoadedCallback(Audio item, AudioItem audioItem) {
+	TrackInfoLoadedCallback(Audio audio, AudioItem item) {
+	this.audio = audio;
 	this.item = item;
-	this.audioItem = audioItem;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-	// Dismisses dialog 3 before the track is marked loaded and dialog 2 is shown.
-	item.removeDialog(3);
-	Audio.resetLoadState(item);
-	item.title = audioItem.title;
+	// Dismisses the progress dialog before the track info is marked shown and its dialog is shown.
+	audio.removeDialog(Audio.PROGRESS_DIALOG);
+	audio.clearInfoTask();
+	audio.trackInfoTitle = item.title;
 	if (trackInfo != null) {
-	item.artist = trackInfo.artist;
-	item.album = trackInfo.album;
-	item.genre = trackInfo.year;
+	audio.trackInfoArtist = trackInfo.artist;
+	audio.trackInfoAlbum = trackInfo.album;
+	audio.trackInfoYear = trackInfo.year;
 	} else {
-	item.artist = "";
-	item.album = "";
-	item.genre = "";
+	audio.trackInfoArtist = "";
+	audio.trackInfoAlbum = "";
+	audio.trackInfoYear = "";
 	}
-	item.composer = "";
-	item.path = audioItem.description;
-	Audio.refreshDisplay(item);
-	item.infoLoaded = true;
-	// Called after infoLoaded is set, so listeners see the track as loaded.
-	Audio.notifyTrackChanged(item);
-	item.showDialog(2);
+	audio.trackInfoShoutcast = "";
+	audio.trackInfoDescription = item.description;
+	audio.resetTrackInfoScroll();
+	audio.showingTrackInfo = true;
+	// The pending item is cleared after showingTrackInfo is set.
+	audio.clearPendingItem();
+	audio.showDialog(Audio.TRACK_INFO_DIALOG);
 	}
 
 }

@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Audio374138's own paths: its playlist manager, and track info through Audio374138$16..$19. */
+/** Audio374138's own paths: its playlist manager, and track info through its Audio374138_* listeners. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio374138Test {
     private static final String MANAGER = AppHost.P + "Audio374138.PlaylistManager.broadcast.";

@@ -1,10 +1,10 @@
 package com.elmemex.dev.momolandfullsongfree.mp3;
 
-final class Audio374138$16 implements StreamInfoTask.Listener {
+final class Audio374138_StreamInfoListener implements StreamInfoTask.Listener {
     final Audio374138 outer;
     final AudioItem item;
 
-    Audio374138$16(Audio374138 activity, AudioItem audioItem) {
+    Audio374138_StreamInfoListener(Audio374138 activity, AudioItem audioItem) {
         outer = activity;
         item = audioItem;
     }
@@ -15,11 +15,11 @@ final class Audio374138$16 implements StreamInfoTask.Listener {
     }
 
     @Override
-    public final void onError(String html, int code) {
-        // Only codes -3 and -1 keep the HTML; all other error codes are ignored.
+    public final void onError(String uri, int code) {
+        // Only codes -3 and -1 keep the uri; all other error codes are ignored.
         if ((code != -3) && (code != -1)) {
             return;
         }
-        outer.lastBadHtml = html;
+        outer.lastBadHtml = uri;
     }
 }

@@ -1,19 +1,19 @@
 package com.elmemex.dev.momolandfullsongfree.mp3;
 
-final class Audio374138$17 implements TrackInfoCallback {
+final class Audio374138_TrackInfoLoadedCallback implements TrackInfoCallback {
     final Audio374138 outer;
     final AudioItem item;
 
-    Audio374138$17(Audio374138 activity, AudioItem audioItem) {
+    Audio374138_TrackInfoLoadedCallback(Audio374138 activity, AudioItem audioItem) {
         outer = activity;
         item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is dismissed before dialog 2 is shown with the new fields.
-        outer.removeDialog(3);
-        outer.resetTrackInfoState();
+        // The progress dialog is dismissed before the track info dialog is shown with the new fields.
+        outer.removeDialog(Audio374138.DIALOG_TRACK_INFO_PROGRESS);
+        outer.clearTrackInfoTask();
         outer.trackInfoTitle = item.title;
         // A null result still opens the dialog, with empty artist, album and year.
         if (trackInfo != null) {
@@ -28,9 +28,9 @@ final class Audio374138$17 implements TrackInfoCallback {
         // Shoutcast is always cleared here, because this path fills in only track tags.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfoFields();
+        outer.resetTrackInfoScroll();
         outer.showingTrackInfo = true;
-        outer.hideTrackInfoProgress();
-        outer.showDialog(2);
+        outer.clearTrackInfoItem();
+        outer.showDialog(Audio374138.DIALOG_TRACK_INFO);
     }
 }

@@ -1,27 +1,27 @@
 package com.elmemex.dev.momolandfullsongfree.mp3;
 
-final class Audio374138$18 implements Runnable {
+final class Audio374138_TrackInfoEmptyRunnable implements Runnable {
     final Audio374138 outer;
     final AudioItem item;
 
-    Audio374138$18(Audio374138 activity, AudioItem audioItem) {
+    Audio374138_TrackInfoEmptyRunnable(Audio374138 activity, AudioItem audioItem) {
         outer = activity;
         item = audioItem;
     }
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
-        outer.resetTrackInfoState();
-        outer.hideTrackInfoProgress();
+        outer.removeDialog(Audio374138.DIALOG_TRACK_INFO_PROGRESS);
+        outer.clearTrackInfoTask();
+        outer.clearTrackInfoItem();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfoFields();
+        outer.resetTrackInfoScroll();
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio374138.DIALOG_TRACK_INFO);
     }
 }
