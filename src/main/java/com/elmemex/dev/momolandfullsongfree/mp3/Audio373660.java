@@ -337,7 +337,7 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
      * unexpected mode gets the default look.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
             switch (mode) {
@@ -400,7 +400,7 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView button = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             int color;
             switch (mode) {
@@ -614,7 +614,7 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
         isPlaying = isPlaying && isServicePlayingPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlaying) {
@@ -624,7 +624,7 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlaying) {
@@ -683,7 +683,7 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
         // A value of -1 means no theme color was given, so the layout's own background is kept.
         if (backgroundThemeColor != -1) {
             bgColor = backgroundThemeColor;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(bgColor);
             }
@@ -710,39 +710,39 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
         }
 
         ImageView temp;
-        temp = (ImageView) findViewById(R.id.play);
+        temp = findViewById(R.id.play);
         if (temp != null) {
             temp.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        temp = (ImageView) findViewById(R.id.pause);
+        temp = findViewById(R.id.pause);
         if (temp != null) {
             temp.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView tempTV = (TextView) findViewById(R.id.track_title);
+        TextView tempTV = findViewById(R.id.track_title);
         if (tempTV != null) {
             tempTV.setTextColor(accentColor);
         }
-        tempTV = (TextView) findViewById(R.id.time_current);
+        tempTV = findViewById(R.id.time_current);
         if (tempTV != null) {
             tempTV.setTextColor(accentColor);
         }
-        temp = (ImageView) findViewById(R.id.prev);
+        temp = findViewById(R.id.prev);
         if (temp != null) {
             temp.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        temp = (ImageView) findViewById(R.id.next);
+        temp = findViewById(R.id.next);
         if (temp != null) {
             temp.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        temp = (ImageView) findViewById(R.id.indicator_shuffle);
+        temp = findViewById(R.id.indicator_shuffle);
         if (temp != null) {
             temp.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        temp = (ImageView) findViewById(R.id.indicator_repeat);
+        temp = findViewById(R.id.indicator_repeat);
         if (temp != null) {
             temp.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        tempTV = (TextView) findViewById(R.id.time_total);
+        tempTV = findViewById(R.id.time_total);
         if (tempTV != null) {
             tempTV.setTextColor(accentColor);
         }
@@ -763,7 +763,7 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
 
         setActivityTitle(R.string.Audio373660_activity_title);
 
-        ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
             musicControls.setInflatedId(-1);
@@ -773,36 +773,36 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
         }
         // Use bottom button bar for playback
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
         // Get the RecyclerView and set up its layout manager
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -818,7 +818,7 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
             displaySecondaryInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = displaySecondaryInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 displaySecondaryInfo = true;
             }
@@ -979,7 +979,7 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
         case TRACK_INFO_DIALOG:
             if (showingTrackInfo && trackInfoView != null) {
                 String value;
-                TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView tv = trackInfoView.findViewById(R.id.title_text);
                 if (tv != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         value = trackInfoTitle;
@@ -990,7 +990,7 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
                 }
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView text = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1015,7 +1015,7 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
                 }
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                text = (TextView) trackInfoView.findViewById(R.id.album_text);
+                text = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1040,7 +1040,7 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
                 }
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                text = (TextView) trackInfoView.findViewById(R.id.year_text);
+                text = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1065,7 +1065,7 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
                 }
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                text = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1090,7 +1090,7 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
                 }
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                text = (TextView) trackInfoView.findViewById(R.id.description_text);
+                text = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1102,7 +1102,7 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
                         text.setText(trackInfoDescription);
                         text.setVisibility(View.VISIBLE);
                         // Restore the saved scroll position
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the restored text has been
                             // laid out.
@@ -1649,7 +1649,7 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
                 // The state is only reconciled when the service holds a different object from
                 // ours. A service playlist with another id is left alone, and the method returns
                 // without replacing it.
-                if (!oldPlaylist.isEqualTo((Object) playlist)) {
+                if (!oldPlaylist.isEqualTo(playlist)) {
                     if (!oldPlaylist.isSame(newPlaylist)) {
                         return;
                     }
@@ -1808,7 +1808,7 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String time) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView) findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
             timeCurrentView.setText(time);
@@ -1817,7 +1817,7 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String time) {
         if (timeTotalView == null) {
-            timeTotalView = (TextView) findViewById(R.id.time_total);
+            timeTotalView = findViewById(R.id.time_total);
         }
         if (timeTotalView != null) {
             timeTotalView.setText(time);
@@ -1827,7 +1827,7 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -1842,7 +1842,7 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             // Update the service playlist to have the new track index
             audioService.setPlaylist(playlist);
@@ -1905,7 +1905,7 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updatePlayerUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // With no service, or a service on another playlist, the controls are reset to an
             // idle, no-track state.
@@ -2008,7 +2008,7 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                 case Stopped:
                     if (seekBar == null) {
-                        seekBar = (SeekBar) findViewById(R.id.seekbar);
+                        seekBar = findViewById(R.id.seekbar);
                     }
                     if (seekBar != null) {
                         seekBar.setProgress(0);

@@ -68,7 +68,7 @@ public class Audio373660_PlaylistManager extends IntentService {
         final Intent intent = new Intent(ACTION_LOAD, null, context, Audio373660_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, playlistFile);
         // 0 disables the staleness check, so an existing playlist is always accepted
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 

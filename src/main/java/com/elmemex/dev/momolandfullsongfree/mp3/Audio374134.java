@@ -432,7 +432,7 @@ public class Audio374134 extends AndromoActivity
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
 	{
         ImageButton button =
-                (ImageButton)findViewById(R.id.indicator_shuffle);
+                findViewById(R.id.indicator_shuffle);
 		if (button != null)
 		{
 			int color = secondaryColor;
@@ -512,7 +512,7 @@ public class Audio374134 extends AndromoActivity
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
 	{
         ImageView view =
-                (ImageView)findViewById(R.id.indicator_repeat);
+                findViewById(R.id.indicator_repeat);
 		if (view != null)
 		{
 			int color = secondaryColor;
@@ -601,7 +601,7 @@ public class Audio374134 extends AndromoActivity
 
 		if (playButton == null)
 		{
-			playButton = (ImageButton)this.findViewById(R.id.play);
+			playButton = this.findViewById(R.id.play);
 		}
 
 		if (playButton != null)
@@ -618,7 +618,7 @@ public class Audio374134 extends AndromoActivity
 
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton)this.findViewById(R.id.pause);
+			pauseButton = this.findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null)
@@ -741,7 +741,7 @@ public class Audio374134 extends AndromoActivity
 				// prepareMatch runs before matches so the comparison starts from a fresh state; if
 				// the service playlist already matches the current one, the index is left as it is
 				// and only the playback state is copied.
-				if (!servicePlaylist.isEqualTo((Object) currentPlaylist))
+				if (!servicePlaylist.isEqualTo(currentPlaylist))
 				{
 					// A service playlist that is not the same list as the new one keeps playing
 					// untouched; returning here also skips setPlaylist below.
@@ -864,7 +864,7 @@ public class Audio374134 extends AndromoActivity
 	{
 		if (totalTimeView == null)
 		{
-			totalTimeView = (TextView)this.findViewById(R.id.time_total);
+			totalTimeView = this.findViewById(R.id.time_total);
 		}
 
 		if (totalTimeView != null)
@@ -899,21 +899,21 @@ public class Audio374134 extends AndromoActivity
             this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, theme), this.primaryColor);
         }
 
-        ImageView v = (ImageView)findViewById(R.id.play);
+        ImageView v = findViewById(R.id.play);
 
         if (v != null)
         {
             v.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        v = (ImageView)findViewById(R.id.pause);
+        v = findViewById(R.id.pause);
         if (v != null)
         {
             v.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView tv
-                = (TextView)findViewById(R.id.track_title);
+                = findViewById(R.id.track_title);
 
         if (tv != null)
         {
@@ -921,39 +921,39 @@ public class Audio374134 extends AndromoActivity
         }
 
         tv
-                = (TextView)findViewById(R.id.time_current);
+                = findViewById(R.id.time_current);
 
         if (tv != null)
         {
             tv.setTextColor(this.primaryColor);
         }
 
-        v = (ImageView)findViewById(R.id.prev);
+        v = findViewById(R.id.prev);
         if (v != null)
         {
             v.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        v = (ImageView)findViewById(R.id.next);
+        v = findViewById(R.id.next);
         if (v != null)
         {
             v.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        v = (ImageView)findViewById(R.id.indicator_shuffle);
+        v = findViewById(R.id.indicator_shuffle);
         if (v != null)
         {
             v.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        v = (ImageView)findViewById(R.id.indicator_repeat);
+        v = findViewById(R.id.indicator_repeat);
         if (v != null)
         {
             v.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         tv
-                = (TextView)findViewById(R.id.time_total);
+                = findViewById(R.id.time_total);
 
         if (tv != null)
         {
@@ -1019,7 +1019,7 @@ public class Audio374134 extends AndromoActivity
 	{
 		if (currentTimeView == null)
 		{
-			currentTimeView = (TextView)this.findViewById(R.id.time_current);
+			currentTimeView = this.findViewById(R.id.time_current);
 		}
 
 		if (currentTimeView != null)
@@ -1040,7 +1040,7 @@ public class Audio374134 extends AndromoActivity
 		// The item comes from the adapter, so a position outside the adapter's list plays nothing.
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item =
-				(adapter != null) ? (AudioItem)adapter.getItem(position) : null;
+				(adapter != null) ? adapter.getItem(position) : null;
 
 		if (item != null)
 		{
@@ -1073,7 +1073,7 @@ public class Audio374134 extends AndromoActivity
     {
         this.statusText = title;
         if (this.trackTitleView == null) {
-            trackTitleView = (TextView)this.findViewById(R.id.track_title);
+            trackTitleView = this.findViewById(R.id.track_title);
         }
 
         if (this.trackTitleView != null) {
@@ -1372,7 +1372,7 @@ public class Audio374134 extends AndromoActivity
 	private void updateControls()
 	{
 		seekBar =
-				(SeekBar)this.findViewById(R.id.seekbar);
+				this.findViewById(R.id.seekbar);
 
 		if (seekBar != null)
 		{
@@ -1552,7 +1552,7 @@ public class Audio374134 extends AndromoActivity
         {
             // Use the new color to color the controls background.
             this.layoutColor = backgroundColor;
-            LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
+            LinearLayout linearLayout = this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(layoutColor);
             }
@@ -2124,7 +2124,7 @@ public class Audio374134 extends AndromoActivity
 
         // The stub's inflated id is set to NO_ID, so the inflated controls no longer carry the
         // R.id.music_controls id.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
 
@@ -2138,7 +2138,7 @@ public class Audio374134 extends AndromoActivity
 
         if (playButton == null)
 		{
-			playButton = (ImageButton)this.findViewById(R.id.play);
+			playButton = this.findViewById(R.id.play);
 		}
 
 		if (playButton != null)
@@ -2148,7 +2148,7 @@ public class Audio374134 extends AndromoActivity
 
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton)this.findViewById(R.id.pause);
+			pauseButton = this.findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null)
@@ -2156,32 +2156,32 @@ public class Audio374134 extends AndromoActivity
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton btn = (ImageButton)this.findViewById(R.id.prev);
+		ImageButton btn = this.findViewById(R.id.prev);
 		if (btn != null)
 		{
 			btn.setOnClickListener(this);
 		}
 
-		btn = (ImageButton)this.findViewById(R.id.next);
+		btn = this.findViewById(R.id.next);
 		if (btn != null)
 		{
 			btn.setOnClickListener(this);
 		}
 
-        btn = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        btn = this.findViewById(R.id.indicator_shuffle);
 		if (btn != null)
 		{
 			btn.setOnClickListener(this);
 		}
 
-        btn = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        btn = this.findViewById(R.id.indicator_repeat);
 		if (btn != null)
 		{
 			btn.setOnClickListener(this);
 		}
 
         recyclerView =
-                (RecyclerView)findViewById(R.id.recycler);
+                findViewById(R.id.recycler);
         // onCreate assumes the layout contains R.id.recycler; a missing view throws here.
         recyclerView.setHasFixedSize(true);
 
@@ -2201,7 +2201,7 @@ public class Audio374134 extends AndromoActivity
             listInitialized = showingTrackInfo;
             this.lastHtml = savedInstanceState.getString("LastBad7Html");
 
-			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.pendingItem != null)
 			{
 				listInitialized = true;
@@ -2579,7 +2579,7 @@ public class Audio374134 extends AndromoActivity
 				}
 
 				TextView tv
-						= (TextView)trackInfoView.findViewById(R.id.title_text);
+						= trackInfoView.findViewById(R.id.title_text);
 				if (tv != null)
 				{
 					String title = (trackTitle != null && trackTitle.length() > 0)
@@ -2589,7 +2589,7 @@ public class Audio374134 extends AndromoActivity
 
                 View tvHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View tvLine = trackInfoView.findViewById(R.id.artist_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                tv = trackInfoView.findViewById(R.id.artist_text);
                 if (trackArtist != null &&
                         trackArtist.length() > 0)
                 {
@@ -2610,7 +2610,7 @@ public class Audio374134 extends AndromoActivity
 
                 tvHeading = trackInfoView.findViewById(R.id.album_heading);
                 tvLine = trackInfoView.findViewById(R.id.album_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.album_text);
+                tv = trackInfoView.findViewById(R.id.album_text);
                 if (trackAlbum != null &&
                         trackAlbum.length() > 0)
                 {
@@ -2631,7 +2631,7 @@ public class Audio374134 extends AndromoActivity
 
                 tvHeading = trackInfoView.findViewById(R.id.year_heading);
                 tvLine = trackInfoView.findViewById(R.id.year_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.year_text);
+                tv = trackInfoView.findViewById(R.id.year_text);
                 if (trackYear != null &&
                         trackYear.length() > 0)
                 {
@@ -2652,7 +2652,7 @@ public class Audio374134 extends AndromoActivity
 
                 tvHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 tvLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                tv = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackShoutcast != null &&
                         trackShoutcast.length() > 0)
                 {
@@ -2673,7 +2673,7 @@ public class Audio374134 extends AndromoActivity
 
 				tvHeading = trackInfoView.findViewById(R.id.description_heading);
                 tvLine = trackInfoView.findViewById(R.id.description_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.description_text);
+                tv = trackInfoView.findViewById(R.id.description_text);
                 if (trackDescription != null &&
                         trackDescription.length() > 0)
                 {
@@ -2683,7 +2683,7 @@ public class Audio374134 extends AndromoActivity
                     {
                         tv.setText(trackDescription);
                         tv.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
                             // Scrolling is posted so it runs after the new text has been laid out;
@@ -3325,7 +3325,7 @@ public class Audio374134 extends AndromoActivity
                     {
                         if (seekBar == null)
                         {
-                            seekBar = (SeekBar)Audio374134.this.findViewById(R.id.seekbar);
+                            seekBar = Audio374134.this.findViewById(R.id.seekbar);
                         }
 
                         if (seekBar != null)

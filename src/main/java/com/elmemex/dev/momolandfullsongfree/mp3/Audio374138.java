@@ -568,7 +568,7 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
     {
-        final ImageButton shuffleView = (ImageButton)findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null)
         {
             int color = inactiveColor;
@@ -651,7 +651,7 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
     {
-        final ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+        final ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null)
         {
             int color = inactiveColor;
@@ -752,7 +752,7 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
         boolean showPause = playing && isPlayingCurrentPlaylist();
 
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
         {
             if (showPause)
@@ -761,7 +761,7 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
                 playButton.setVisibility(View.VISIBLE);
         }
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
         {
             if (showPause)
@@ -974,7 +974,7 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
     private void setTotalTimeText(String time)
     {
         if (totalTimeView == null)
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null)
             totalTimeView.setText(time);
     }
@@ -1006,39 +1006,39 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
         if (background_theme != 0)
             inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, background_theme), activeColor);
 
-        ImageView play = (ImageView)findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null)
             play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView pause = (ImageView)findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null)
             pause.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        TextView nowPlaying = (TextView)findViewById(R.id.track_title);
+        TextView nowPlaying = findViewById(R.id.track_title);
         if (nowPlaying != null)
             nowPlaying.setTextColor(activeColor);
 
-        TextView progress = (TextView)findViewById(R.id.time_current);
+        TextView progress = findViewById(R.id.time_current);
         if (progress != null)
             progress.setTextColor(activeColor);
 
-        ImageView skip_back = (ImageView)findViewById(R.id.prev);
+        ImageView skip_back = findViewById(R.id.prev);
         if (skip_back != null)
             skip_back.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView skip_forward = (ImageView)findViewById(R.id.next);
+        ImageView skip_forward = findViewById(R.id.next);
         if (skip_forward != null)
             skip_forward.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView shuffle = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null)
             shuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null)
             repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-        TextView totalTime = (TextView)findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null)
             totalTime.setTextColor(activeColor);
     }
@@ -1098,7 +1098,7 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
     private void setCurrentTimeText(String time)
     {
         if (currentTimeView == null)
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setText(time);
     }
@@ -1116,7 +1116,7 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // The item comes from the adapter, not the playlist. With no adapter, nothing plays even
         // when the list has the track.
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -1150,7 +1150,7 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
     {
         statusText = trackTitle;
         if (trackTitleView == null)
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)
             trackTitleView.setText(trackTitle);
     }
@@ -1293,7 +1293,7 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
     private void resetProgress()
     {
         if (seekBar == null)
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
             seekBar.setProgress(0);
         setCurrentTimeText("0:00");
@@ -1425,7 +1425,7 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
     private void updatePlayerControls()
     {
         // The seek bar is looked up fresh each time, because onStop nulls the cached reference.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null)
             return;
 
@@ -1526,7 +1526,7 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
         if (background != -1)
         {
             backgroundColor = background;
-            LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null)
                 controls.setBackgroundColor(backgroundColor);
         }
@@ -2028,7 +2028,7 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
         setActivityTitle(R.string.Audio374138_activity_title);
 
         // Wire up the transport controls.
-        ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null)
         {
             musicControls.setLayoutResource(R.layout.music_controls);
@@ -2041,32 +2041,32 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
 
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
             prevButton.setOnClickListener(this);
 
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
             nextButton.setOnClickListener(this);
 
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
             shuffleButton.setOnClickListener(this);
 
-        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
             repeatButton.setOnClickListener(this);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // recyclerView is used without null checks from here on, so the layout must contain
         // R.id.recycler.
         recyclerView.setHasFixedSize(true);
@@ -2083,7 +2083,7 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved in-progress item means the fetch was interrupted. It counts as pending track
             // info.
             if (trackInfoItem != null)
@@ -2255,14 +2255,14 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
                     return;
 
                 // Set the title. If no title is available, say so.
-                TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null)
                     titleText.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
 
                 // Set the artist. If the artist is empty, remove the Artist label and line.
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if (artistHeading != null)
@@ -2288,7 +2288,7 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
                 // Set the album. If the album is empty, remove the Album label and line.
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if (albumHeading != null)
@@ -2314,7 +2314,7 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
                 // Set the year. If the year is empty, remove the Year label and line.
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if (yearHeading != null)
@@ -2340,7 +2340,7 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
                 // Set the SHOUTcast status. If it is empty, hide it.
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if (shoutcastHeading != null)
@@ -2366,7 +2366,7 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
                 // Set the description. If it is empty, remove the label and line.
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if (descriptionHeading != null)
@@ -2379,7 +2379,7 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
                         descriptionText.setVisibility(View.VISIBLE);
 
                         // Restore the dialog's scroll position.
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
                             // The scroll is posted so it runs after layout. Before layout the

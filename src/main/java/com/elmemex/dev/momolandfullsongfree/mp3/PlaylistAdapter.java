@@ -77,10 +77,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         AudioItem item = getItem(position);
         boolean current = playlist.isCurrentIndex(position);
-        TextView title = (TextView) holder.itemView.findViewById(R.id.row_title);
+        TextView title = holder.itemView.findViewById(R.id.row_title);
         title.setText(current ? stateMark(playlist.playerState) + item.title : item.title);
         title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
-        TextView description = (TextView) holder.itemView.findViewById(R.id.row_description);
+        TextView description = holder.itemView.findViewById(R.id.row_description);
         if (description != null) {
             description.setText(item.description);
         }

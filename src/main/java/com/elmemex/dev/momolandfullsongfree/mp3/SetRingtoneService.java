@@ -41,7 +41,7 @@ public class SetRingtoneService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         boolean set = false;
-        AudioItem item = intent != null ? (AudioItem) intent.getParcelableExtra(EXTRA_AUDIO_ITEM) : null;
+        AudioItem item = intent != null ? intent.getParcelableExtra(EXTRA_AUDIO_ITEM) : null;
         if (item != null) {
             try {
                 set = setSound(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER),
