@@ -110,7 +110,7 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
     private boolean showShareOption = true;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
     private TextView titleView;
 
     private final Handler handler = new Handler();
@@ -293,10 +293,10 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
                 shoutcast = getString(R.string.metadata_status_offline) + eol;
             }
             shoutcast += getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + eol
-                       + getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + eol
-                       + getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + eol
-                       + getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
+                            result.currentListeners, result.uniqueListeners) + eol
+                       + getString(R.string.metadata_peak_listeners, result.peakListeners) + eol
+                       + getString(R.string.metadata_max_listeners, result.maxListeners) + eol
+                       + getString(R.string.metadata_bitrate, result.bitrate);
         } else {
             trackInfoTitle = item.title;
         }
@@ -359,7 +359,7 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The playlist is shuffled when shuffle is turned on. The service's list is reshuffled only if
-     * its order differs from ours, so both lists do not end up in different random orders.
+     * its order differs from ours, so a list the service shares with us is not shuffled twice.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String toastString) {
         if (playlist != null) {
@@ -639,14 +639,14 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if (timeCurrentView != null) {
-                if (titleVisible) {
+                if (timeVisible) {
                     timeCurrentView.setVisibility(View.VISIBLE);
                 } else {
                     timeCurrentView.setVisibility(View.INVISIBLE);
                 }
-                // Each tick flips visibility, so a paused time readout blinks. startTitleBlink
+                // Each tick flips visibility, so a paused time readout blinks. stopTimeBlink
                 // stops it and leaves the readout visible.
-                titleVisible = ! titleVisible;
+                timeVisible = ! timeVisible;
             }
         }
     });
@@ -766,7 +766,7 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             if (musicControls.inflate() == null) {
                 musicControls.setVisibility(View.GONE);
             }
@@ -811,16 +811,16 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
             sourceId = NowPlayingFormatter.getDefaultSourceId(this);
         }
 
-        boolean displaySecondaryInfo;
+        boolean trackInfoPending;
         // The dialog fields are restored here, so the track info dialog, and a lookup still in
         // progress, can be rebuilt after rotation.
         if (savedInstanceState != null) {
-            displaySecondaryInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = displaySecondaryInfo;
+            trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                displaySecondaryInfo = true;
+                trackInfoPending = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -837,7 +837,7 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            displaySecondaryInfo = false;
+            trackInfoPending = false;
         }
 
         Intent intent = getIntent();
@@ -857,7 +857,7 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
                 long maxAgeMillisecs;
                 // The cached playlist may be up to 24 hours old (60*60*1000*24 = 86,400,000 ms).
                 // Age 0 forces a reload when the track info dialog is being restored.
-                if (!showingTrackInfo && !displaySecondaryInfo) {
+                if (!showingTrackInfo && !trackInfoPending) {
                     // 24 hours
                     maxAgeMillisecs = 60 * 60 * 1000 * 24;
                 } else {
@@ -878,16 +878,16 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
                 // Load playlist resources into the adapter
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio373660/playlist_842025_750743_373660";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
+                builder.addTracks(this,
                           R.array.Audio373660_track_files,
                           R.array.Audio373660_track_titles,
                           R.array.Audio373660_track_descriptions,
                           R.array.Audio373660_track_types);
-                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-                tracksBuilder.shuffleMode = getShuffleMode();
-                tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerClassName = this.getClass().getName();
-                playlist = tracksBuilder.build();
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.ownerClassName = this.getClass().getName();
+                playlist = builder.build();
 
                 refreshTrackList();
             }
@@ -1918,7 +1918,7 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTitleBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2015,7 +2015,7 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
                     }
                     setCurrentTime("0:00");
                     updatePlayPauseButtons(false);
-                    startTitleBlink();
+                    stopTimeBlink();
                     // After a stop, the real track text is blanked, while "no track" is left as it
                     // is.
                     if (statusText != null &&
@@ -2034,7 +2034,7 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
                 case Playing:
                     updatePlayerUi();
                     updatePlayPauseButtons(true);
-                    startTitleBlink();
+                    stopTimeBlink();
                     break;
 
                 case Preparing:
@@ -2042,7 +2042,7 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
-                    startTitleBlink();
+                    stopTimeBlink();
                     if (seekBar != null) {
                         seekBar.setProgress(0);
                     }
@@ -2163,7 +2163,7 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
      * This stops the blinking and makes the time visible again. It does nothing until the time
      * view has been looked up.
      */
-    private void startTitleBlink() {
+    private void stopTimeBlink() {
         if (blinkTimer != null && timeCurrentView != null) {
             blinkTimer.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
@@ -2517,7 +2517,7 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings () {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
@@ -2708,7 +2708,7 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
                             blinkTimer.start();
                         }
                     }
-                }   // playlist != null
+                }   // loadedPlaylist != null
             } else if ("com.elmemex.dev.momolandfullsongfree.mp3.Audio373660.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(action)) {
                 // When no saved playlist can be loaded, the list is rebuilt from the bundled
@@ -2737,7 +2737,7 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
-                }   // playlist != null
+                }   // expandedPlaylist != null
                 // The refresh spinner stops even if the manager returned no playlist.
                 stopRefreshing();
             } else if ("com.elmemex.dev.momolandfullsongfree.mp3.Audio373660.PlaylistManager.broadcast.PLAYLIST_SAVED"
@@ -2786,9 +2786,8 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean result = false;
-            Playlist streamingPlaylist = activity.playlist;
 
-            if (streamingPlaylist != null && activity.cacheService != null) {
+            if (activity.playlist != null && activity.cacheService != null) {
                 boolean keepDownloads = CacheSettings.isStorageAvailable();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
@@ -2827,7 +2826,7 @@ public class Audio373660 extends AndromoActivity implements View.OnClickListener
                                     result = true;
                                 }
 
-                                // The state is read from the snapshot taken before the setState
+                                // The state is read from the live cache entry, after the setStatus
                                 // calls above. So a DOWNLOADED entry just reset to NONE is not
                                 // treated as queued or playing here.
                                 CacheItem.CacheState cacheState = cacheItem.state;
