@@ -157,9 +157,7 @@ public class Audio374134 extends AndromoActivity
 
 			if (audioService != null && isCurrentPlaylistActive())
 			{
-				AudioService.PlaybackState s = audioService.getState();
-
-				if (s == AudioService.PlaybackState.Paused)
+				if (audioService.getState() == AudioService.PlaybackState.Paused)
 				{
 					if (blinkTimer != null)
 					{
@@ -352,8 +350,7 @@ public class Audio374134 extends AndromoActivity
         }
 
         // The text is always wrapped in listening_to, even when desc is empty.
-        desc = getString(R.string.listening_to, desc);
-        return desc;
+        return getString(R.string.listening_to, desc);
     }
 
     private void showTrackInfo(final AudioItem item, final DownloadResult result)
@@ -381,10 +378,9 @@ public class Audio374134 extends AndromoActivity
 
                         // A song title from the stream is shown under the item title, separated by
                         // a blank line.
-                        String t = (result.getSongTitle().length() > 0)
+                        trackTitle = (result.getSongTitle().length() > 0)
 								? item.title + newline + newline + result.getSongTitle()
 								: item.title;
-						trackTitle = t;
 
 						String status =
 								(result.streamStatus != 0)
@@ -584,13 +580,11 @@ public class Audio374134 extends AndromoActivity
 	private void showConfirmDialog(String msg, android.content.DialogInterface.OnClickListener listener, android.content.DialogInterface.OnCancelListener cancelListener)
 	{
 		AlertDialog.Builder b = new AlertDialog.Builder(this);
-		AlertDialog d = b.setMessage(msg)
+		b.setMessage(msg)
                         .setPositiveButton(android.R.string.ok, listener)
                         .setNegativeButton(android.R.string.cancel, listener)
                         .setOnCancelListener(cancelListener)
-                        .create();
-
-		d.show();
+                        .create().show();
 	}
 
 	private void updatePlaybackButtons(boolean isPlaying)
@@ -714,13 +708,13 @@ public class Audio374134 extends AndromoActivity
 			switch (requestCode)
 			{
 				case 1:
-					setRingtone(track, 1);
+					setRingtone(track, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setRingtone(track, 2);
+					setRingtone(track, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setRingtone(track, 4);
+					setRingtone(track, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 
@@ -738,9 +732,8 @@ public class Audio374134 extends AndromoActivity
 			if (servicePlaylist != null)
 			{
 				Playlist.syncState();
-				// prepareMatch runs before matches so the comparison starts from a fresh state; if
-				// the service playlist already matches the current one, the index is left as it is
-				// and only the playback state is copied.
+				// syncState runs before isEqualTo; if the service playlist already equals the current
+				// one, the index is left as it is and only the playback state is copied.
 				if (!servicePlaylist.isEqualTo(currentPlaylist))
 				{
 					// A service playlist that is not the same list as the new one keeps playing
@@ -982,7 +975,7 @@ public class Audio374134 extends AndromoActivity
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getTypeName(type)), Toast.LENGTH_LONG).show();
                     }
-                    else if (!this.isWifiOnly() && type == RingtoneManager.TYPE_RINGTONE)
+                    else if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
                                 .show();
@@ -1328,7 +1321,7 @@ public class Audio374134 extends AndromoActivity
         boolean b = true;
 
         // Android Version 6.0 (M) Check
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             b = Settings.System.canWrite(this);
         }
@@ -1336,7 +1329,7 @@ public class Audio374134 extends AndromoActivity
         return b;
     }
 
-    private boolean isWifiOnly()
+    private boolean hasTelephony()
     {
         TelephonyManager tMgr =(TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 
@@ -1386,7 +1379,7 @@ public class Audio374134 extends AndromoActivity
                 this.setCurrentTime("0:00");
                 this.setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startBlink();
+				stopBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -1498,14 +1491,12 @@ public class Audio374134 extends AndromoActivity
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        String s = TimeFormatter.format(position);
-                        setCurrentTime(s);
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     else
                     {
                         seekBar.setProgress(position);
-                        String s = "0:00";
-                        setCurrentTime(s);
+                        setCurrentTime("0:00");
                     }
 
                     if (audioService.isPlaying())
@@ -1534,7 +1525,7 @@ public class Audio374134 extends AndromoActivity
 	}
 
 	// Stops blinking and leaves the current time visible.
-	private void startBlink()
+	private void stopBlink()
 	{
 		if (this.blinkTimer != null &&
 				this.currentTimeView != null)
@@ -1578,7 +1569,7 @@ public class Audio374134 extends AndromoActivity
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 
-			if (ringtoneEnabled && isWifiOnly())
+			if (ringtoneEnabled && hasTelephony())
 			{
 				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 			}
@@ -1899,13 +1890,13 @@ public class Audio374134 extends AndromoActivity
 				if (this.currentPlaylist != null)
 				{
 					// Supply track info for item.
-					AudioItem item2 = currentPlaylist.getItem(position);
-					if (item2 != null)
+					AudioItem audioItem = currentPlaylist.getItem(position);
+					if (audioItem != null)
 					{
-						item2.type.isLiveStream();
+						audioItem.type.isLiveStream();
 						// pendingItem must be set before showDialog(3), because onPrepareDialog
 						// reads it to start the info task.
-						pendingItem = item2;
+						pendingItem = audioItem;
 						showDialog(3);
 					}
 				}
@@ -1913,14 +1904,14 @@ public class Audio374134 extends AndromoActivity
 			case 11:
 				if (this.currentPlaylist != null)
 				{
-					AudioItem item2 = currentPlaylist.getItem(position);
-					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
+					AudioItem audioItem = currentPlaylist.getItem(position);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 					{
                         // The service intent and the load intent get separate request codes so the
                         // two PendingIntents do not replace each other.
                         int requestCode = IdGenerator.next();
                         Playlist p = currentPlaylist;
-                        String title = item2.title;
+                        String title = audioItem.title;
                         Intent i = new Intent("com.elmemex.dev.momolandfullsongfree.mp3.audio.action.PLAY",
                                 null, this, AudioService.class);
                         i.putExtra("com.elmemex.dev.momolandfullsongfree.mp3.extra.TRACK_INDEX",
@@ -1956,7 +1947,7 @@ public class Audio374134 extends AndromoActivity
                         // requested by intent, which also starts the service.
                         if (cacheService != null)
                         {
-                            cacheService.downloadFile(item2.uri,
+                            cacheService.downloadFile(audioItem.uri,
                                     false, true, pi);
                         }
                         else
@@ -1967,7 +1958,7 @@ public class Audio374134 extends AndromoActivity
                                     this.getApplicationContext(),
                                     AudioCacheService.class);
                             intent.putExtra("com.elmemex.dev.momolandfullsongfree.mp3.extra.FROM_URI",
-                                    item2.uri);
+                                    audioItem.uri);
                             intent.putExtra("com.elmemex.dev.momolandfullsongfree.mp3.extra.AUTOPLAY",
                                     true);
                             intent.putExtra("com.elmemex.dev.momolandfullsongfree.mp3.extra.AUTOPLAY_INTENT",
@@ -1984,12 +1975,12 @@ public class Audio374134 extends AndromoActivity
 			case 12:
 				if (this.currentPlaylist != null)
 				{
-					AudioItem item2 = currentPlaylist.getItem(position);
-					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
+					AudioItem audioItem = currentPlaylist.getItem(position);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 					{
                         if (cacheService != null)
                         {
-                            cacheService.downloadAndCache(item2.uri);
+                            cacheService.downloadAndCache(audioItem.uri);
                         }
                         else
                         {
@@ -1999,7 +1990,7 @@ public class Audio374134 extends AndromoActivity
                                     this.getApplicationContext(),
                                     AudioCacheService.class);
                             intent.putExtra("com.elmemex.dev.momolandfullsongfree.mp3.extra.FROM_URI",
-                                    item2.uri);
+                                    audioItem.uri);
                             intent.putExtra("com.elmemex.dev.momolandfullsongfree.mp3.extra.AUTOPLAY",
                                     false);
                             startService(intent);
@@ -2010,10 +2001,10 @@ public class Audio374134 extends AndromoActivity
 			case 13:
 				if (this.currentPlaylist != null && cacheService != null)
 				{
-                    AudioItem item2 = currentPlaylist.getItem(position);
-                    if (item2 != null)
+                    AudioItem audioItem = currentPlaylist.getItem(position);
+                    if (audioItem != null)
                     {
-                        cacheService.cancelDownload(item2.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
 				}
 				break;
@@ -2085,12 +2076,12 @@ public class Audio374134 extends AndromoActivity
 			case 19:
                 if (this.currentPlaylist != null)
                 {
-                    AudioItem item2 = currentPlaylist.getItem(position);
-                    if (item2 != null)
+                    AudioItem audioItem = currentPlaylist.getItem(position);
+                    if (audioItem != null)
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteCached(item2.uri);
+                            cacheService.deleteCached(audioItem.uri);
                         }
                         else
                         {
@@ -2100,7 +2091,7 @@ public class Audio374134 extends AndromoActivity
                                     this.getApplicationContext(),
                                     AudioCacheService.class);
                             intent.putExtra("com.elmemex.dev.momolandfullsongfree.mp3.extra.FROM_URI",
-                                    item2.uri);
+                                    audioItem.uri);
                             this.startService(intent);
                         }
                     }
@@ -2122,8 +2113,8 @@ public class Audio374134 extends AndromoActivity
 
 		this.setActivityTitle(R.string.Audio374134_activity_title);
 
-        // The stub's inflated id is set to NO_ID, so the inflated controls no longer carry the
-        // R.id.music_controls id.
+        // The stub's inflated id is set to NO_ID, so the inflated controls keep their own id,
+        // which in music_controls.xml is R.id.music_controls as well.
         ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -2194,17 +2185,17 @@ public class Audio374134 extends AndromoActivity
 			this.defaultTitleRes = NowPlayingFormatter.getDefaultSourceId(this);
 		}
 
-        boolean listInitialized = false;
+        boolean trackInfoPending = false;
 		if (savedInstanceState != null)
 		{
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            listInitialized = showingTrackInfo;
+            trackInfoPending = showingTrackInfo;
             this.lastHtml = savedInstanceState.getString("LastBad7Html");
 
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.pendingItem != null)
 			{
-				listInitialized = true;
+				trackInfoPending = true;
 			}
 			trackTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2245,7 +2236,7 @@ public class Audio374134 extends AndromoActivity
 				needRefresh = true;
 
 				// Reload immediately while track info is involved, otherwise accept a cached playlist up to a day old.
-                long maxAge = (showingTrackInfo || listInitialized) ? 0 : 24 * 60 * 60 * 1000;
+                long maxAge = (showingTrackInfo || trackInfoPending) ? 0 : 24 * 60 * 60 * 1000;
 
                 Intent intent2 = new Intent("com.elmemex.dev.momolandfullsongfree.mp3.Audio374134.PlaylistManager.action.LOAD",
                         null,
@@ -2264,15 +2255,15 @@ public class Audio374134 extends AndromoActivity
 				// shown right away.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Audio374134/playlist_842025_750743_374134";
-				Playlist.PlaylistBuilder builder2 = builder.addTracks(this, R.array.Audio374134_track_files,
+				builder.addTracks(this, R.array.Audio374134_track_files,
 						R.array.Audio374134_track_titles,
 						R.array.Audio374134_track_descriptions,
 						R.array.Audio374134_track_types);
-				builder2.source = Playlist.PlaylistSource.AUTOMATIC;
-				builder2.shuffleMode = this.getShuffleMode();
-                builder2.repeatMode = this.getRepeatMode();
-                builder2.ownerClassName = this.getClass().getName();
-                currentPlaylist = builder2.build();
+				builder.source = Playlist.PlaylistSource.AUTOMATIC;
+				builder.shuffleMode = this.getShuffleMode();
+                builder.repeatMode = this.getRepeatMode();
+                builder.ownerClassName = this.getClass().getName();
+                currentPlaylist = builder.build();
 				this.refreshList();
 			}
 		}
@@ -2318,12 +2309,11 @@ public class Audio374134 extends AndromoActivity
 		{
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(this);
-				int layoutRes = (R.layout.audio_track_info);
-				trackInfoView = inflater.inflate(layoutRes, null);
+				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				// Both OK and cancel clear showingTrackInfo so a rotation does not reopen the
 				// dialog.
-				AlertDialog d = new AlertDialog.Builder(this)
+				result = new AlertDialog.Builder(this)
 						.setTitle(R.string.audio_context_menu_track_info)
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener()
@@ -2337,12 +2327,10 @@ public class Audio374134 extends AndromoActivity
 						{
 							public void onCancel(android.content.DialogInterface dialog)
 							{
-								Audio374134.this.showingTrackInfo = (false);
+								Audio374134.this.showingTrackInfo = false;
 							}
 						})
 						.create();
-
-				result = d;
 				break;
 			case 3:
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -2483,13 +2471,11 @@ public class Audio374134 extends AndromoActivity
         }
 		else if (id == R.id.shuffle_mode_off)
         {
-            Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
-            setShuffleMode(newMode, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         }
 		else if (id == R.id.shuffle_mode_on)
 			{
-                Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(newMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 			}
 		else if (id == R.id.share)
 		{
@@ -2727,10 +2713,8 @@ public class Audio374134 extends AndromoActivity
 								new StreamInfoTask.Listener()
 								{
 									@Override
-									public void onStreamInfo(DownloadResult data1)
+									public void onStreamInfo(DownloadResult result)
 									{
-										DownloadResult result = (data1 instanceof DownloadResult)
-												? (DownloadResult)data1 : null;
 										showTrackInfo(item, result);
 									}
 								};
@@ -2745,10 +2729,9 @@ public class Audio374134 extends AndromoActivity
 								new TrackInfoCallback()
 								{
 									@Override
-									public void onTrackInfo(TrackInfo data1)
+									public void onTrackInfo(TrackInfo info)
 									{
-										DownloadResult result = DownloadResult.empty();
-										showTrackInfo(item, result);
+										showTrackInfo(item, DownloadResult.empty());
 									}
 								};
 						if (item.isAsset())
@@ -2884,7 +2867,7 @@ public class Audio374134 extends AndromoActivity
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtone(pendingTrack, 1);
+					setRingtone(pendingTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -2895,7 +2878,7 @@ public class Audio374134 extends AndromoActivity
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtone(pendingTrack, 2);
+					setRingtone(pendingTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -2906,7 +2889,7 @@ public class Audio374134 extends AndromoActivity
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtone(pendingTrack, 4);
+					setRingtone(pendingTrack, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -3313,7 +3296,7 @@ public class Audio374134 extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlaybackButtons(true);
-                        startBlink();
+                        stopBlink();
                         if (seekBar != null)
                         {
                             seekBar.setProgress(0);
@@ -3334,7 +3317,7 @@ public class Audio374134 extends AndromoActivity
                         }
                         setCurrentTime("0:00");
                         updatePlaybackButtons(false);
-                        startBlink();
+                        stopBlink();
                         // When stopped, a real track title is cleared to empty, but an existing
                         // "no track" text stays.
                         if (Audio374134.this.statusText != null &&
@@ -3348,7 +3331,7 @@ public class Audio374134 extends AndromoActivity
                     {
                         Audio374134.this.updateControls();
                         updatePlaybackButtons(true);
-                        startBlink();
+                        stopBlink();
                         break;
                     }
                     case Paused:
@@ -3378,8 +3361,7 @@ public class Audio374134 extends AndromoActivity
 
                     seekBar.setProgress(position);
 
-                    String time = TimeFormatter.format(position);
-                    setCurrentTime(time);
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             }
             else if ("com.elmemex.dev.momolandfullsongfree.mp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3437,8 +3419,8 @@ public class Audio374134 extends AndromoActivity
 
 			if (playlist != null && activity.cacheService != null)
 			{
-				boolean autoCacheEnabled = CacheSettings.isStorageAvailable();
-				boolean autoSelectEnabled = CacheSettings.isAutoDownloadEnabled();
+				boolean storageAvailable = CacheSettings.isStorageAvailable();
+				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
@@ -3456,15 +3438,15 @@ public class Audio374134 extends AndromoActivity
 							break;
 						}
 
-                        AudioItem workspaceAudio = activity.currentPlaylist.getItem(i);
-                        if (workspaceAudio == null)
+                        AudioItem audioItem = activity.currentPlaylist.getItem(i);
+                        if (audioItem == null)
                         {
                             // Ignore bogus audio items
                             continue;
                         }
 
-						String cacheUrl = workspaceAudio.uri;
-						boolean isCurrentItem = workspaceAudio.isSameAs(serviceItem);
+						String cacheUrl = audioItem.uri;
+						boolean isCurrentItem = audioItem.isSameAs(serviceItem);
 						boolean isReady = activity.cacheService.isReady(cacheUrl);
 						if (isReady)
 						{
@@ -3472,10 +3454,10 @@ public class Audio374134 extends AndromoActivity
 							CacheItem ci = activity.cacheService.getCacheItem(cacheUrl);
 							if (ci.downloaded)
 							{
-								// A file counts as cached only when auto caching is enabled, a
+								// A file counts as cached only when storage is available, a
 								// file name is recorded and the file exists; otherwise the
 								// downloaded flag is cleared.
-								boolean isCachedNow = (autoCacheEnabled &&
+								boolean isCachedNow = (storageAvailable &&
 										activity.cacheService != null &&
 										ci.fileName != null && ci.fileName.length() > 0 &&
 										new File(activity.cacheService
@@ -3490,7 +3472,7 @@ public class Audio374134 extends AndromoActivity
 							{
 								// A DOWNLOADED state without the flag is repaired both ways: flag
 								// set if the file exists, state reset to NONE if not.
-								boolean isCachedNow = (autoCacheEnabled &&
+								boolean isCachedNow = (storageAvailable &&
 										activity.cacheService != null &&
 										ci.fileName != null && ci.fileName.length() > 0 &&
 										new File(activity.cacheService
@@ -3506,17 +3488,17 @@ public class Audio374134 extends AndromoActivity
 								needsNotify = true;
 							}
 
-							// ci was read before the fixes above, so this is the state before they
-							// were applied.
+							// ci is the cache map's own item, so this is the state after the fixes
+							// above were applied.
 							CacheItem.CacheState newCacheState = ci.state;
 
 							// Start queued downloads only if enabled.
-							if (autoSelectEnabled &&
+							if (autoDownloadEnabled &&
 									newCacheState == CacheItem.CacheState.QUEUED)
 							{
-								if (workspaceAudio.isCacheable() && !workspaceAudio.type.isLiveStream())
+								if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
 								{
-                                    activity.cacheService.downloadAndCache(workspaceAudio.uri);
+                                    activity.cacheService.downloadAndCache(audioItem.uri);
                                 }
                             }
 							else if ((newCacheState == CacheItem.CacheState.PLAYING ||
@@ -3570,14 +3552,14 @@ public class Audio374134 extends AndromoActivity
 							break;
 						}
 
-                        AudioItem workspaceAudio = activity.currentPlaylist.getItem(i);
-                        if (workspaceAudio == null)
+                        AudioItem audioItem = activity.currentPlaylist.getItem(i);
+                        if (audioItem == null)
                         {
                             // Ignore bogus audio items
                             continue;
                         }
 
-                        String cacheUrl = workspaceAudio.uri;
+                        String cacheUrl = audioItem.uri;
 						boolean isReady = activity.cacheService.isReady(cacheUrl);
 						if (isReady)
 						{
@@ -3585,7 +3567,7 @@ public class Audio374134 extends AndromoActivity
 							CacheItem ci = activity.cacheService.getCacheItem(cacheUrl);
 							if (ci.downloaded)
 							{
-								boolean isCachedNow = (autoCacheEnabled &&
+								boolean isCachedNow = (storageAvailable &&
 										activity.cacheService != null &&
 										ci.fileName != null && ci.fileName.length() > 0 &&
 										new File(activity.cacheService
@@ -3598,7 +3580,7 @@ public class Audio374134 extends AndromoActivity
 							}
 							else if (ci.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								boolean isCachedNow = (autoCacheEnabled &&
+								boolean isCachedNow = (storageAvailable &&
 										activity.cacheService != null &&
 										ci.fileName != null && ci.fileName.length() > 0 &&
 										new File(activity.cacheService
