@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -63,8 +64,8 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
 
     private static boolean firstRun = true;
 
-    /** The dialog helper. */
-    private static AndromoActivity.AdGate dialogHelper = new AndromoActivity.AdGate();
+    /** The ad gate. */
+    private static AndromoActivity.AdGate adGate = new AndromoActivity.AdGate();
 
     /** The background color of the music controls. */
     private int backgroundColor;
@@ -387,17 +388,17 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
 
             if (seekBar != null)
             {
-                int curDuration = audioService.getCurrentPosition();
+                int position = audioService.getCurrentPosition();
                 // A position of -1 means the service has no valid position. The bar is still given
                 // -1, but the label shows "0:00" rather than a formatted negative time.
-                if (curDuration != -1)
+                if (position != -1)
                 {
-                    seekBar.setProgress(curDuration);
-                    setCurrentTimeText(TimeFormatter.format(curDuration));
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
                 else
                 {
-                    seekBar.setProgress(curDuration);
+                    seekBar.setProgress(position);
                     setCurrentTimeText("0:00");
                 }
                 // The updater reposts itself every second only while playing. A pause or stop ends
@@ -481,7 +482,7 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
     private void fillStreamTrackInfo(AudioItem item, DownloadResult info)
     {
         String shoutcastSummary;
-        // StreamInfo.none() is a sentinel meaning "no status". It is treated the same as null, so
+        // DownloadResult.empty() is a sentinel meaning "no status". It is treated the same as null, so
         // the SHOUTcast section stays empty and is hidden in the dialog.
         if (info != null && info != DownloadResult.empty())
         {
@@ -495,13 +496,13 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
                             ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
+                            info.currentListeners, info.uniqueListeners))
                     .append(separator)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
+                    .append(getString(R.string.metadata_peak_listeners, info.peakListeners))
                     .append(separator)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)))
+                    .append(getString(R.string.metadata_max_listeners, info.maxListeners))
                     .append(separator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)))
+                    .append(getString(R.string.metadata_bitrate, info.bitrate))
                     .toString();
         }
         else
@@ -633,8 +634,7 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null)
             {
-                String s = shuffleMode.name();
-                editor.putString("PLAYLIST_MODE", s);
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
                 // commit() writes synchronously. The setting is on disk before
                 // getSavedPlaylistMode is next read, for example by the toggle in onClick.
                 editor.commit();
@@ -711,10 +711,9 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null)
             {
-                String s = repeatMode.name();
                 // The name is stored so that RepeatMode.valueOf can read it back. Renaming an enum
                 // constant would make old saved values throw in getSavedRepeatMode.
-                editor.putString("REPEAT_MODE", s);
+                editor.putString("REPEAT_MODE", repeatMode.name());
                 editor.commit();
             }
         }
@@ -730,13 +729,12 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener onOKListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        final android.support.v7.app.AlertDialog builder = new android.support.v7.app.AlertDialog.Builder(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
             .setMessage(prompt)
             .setPositiveButton(android.R.string.ok, onOKListener)
             .setNegativeButton(android.R.string.cancel, onOKListener)
             .setOnCancelListener(onCancelListener)
-            .create();
-        builder.show();
+            .create().show();
     }
 
     /**
@@ -780,12 +778,12 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
                 && new File(audioCacheService.getCachedPath(path)).exists();
     }
 
-    /** Returns whether the specified new bad web page is new since the last time we checked. */
-    private boolean isNewBadHtml(String html)
+    /** Returns whether the specified stream uri is not the last one whose status page was bad. */
+    private boolean isNewBadHtml(String uri)
     {
         // True for any non-null uri that differs from the last recorded bad page. Null counts as
         // not new.
-        return (html != null && !html.equals(lastBadHtml));
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     /**
@@ -992,8 +990,7 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                int defaultColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, themeId));
-                activeColor = defaultColor;
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, themeId));
             }
         }
         else
@@ -1002,9 +999,9 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
         // The inactive color defaults to the active one. It becomes the theme's secondary text
         // color only when a toolbar theme exists.
         inactiveColor = activeColor;
-        int background_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (background_theme != 0)
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, background_theme), activeColor);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0)
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarThemeId), activeColor);
 
         ImageView play = findViewById(R.id.play);
         if (play != null)
@@ -1591,7 +1588,7 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
     @Override
     protected final boolean checkAdGate()
     {
-        return dialogHelper.isBlocked(this, "none");
+        return adGate.isBlocked(this, "none");
     }
 
     @Override
@@ -1863,10 +1860,10 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
                         // this playlist from its file if needed.
                         playIntent.putExtra("com.elmemex.dev.momolandfullsongfree.mp3.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // Without a PendingIntent there is no way to autoplay after download, so
                         // the download is not started.
-                        if (service == null)
+                        if (playPendingIntent == null)
                         {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
@@ -1874,13 +1871,13 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
                         // A bound cache service gets the call directly. Otherwise the request goes
                         // through an intent to the service.
                         if (audioCacheService != null)
-                            audioCacheService.downloadFile(selected.uri, false, true, service);
+                            audioCacheService.downloadFile(selected.uri, false, true, playPendingIntent);
                         else
                         {
                             Intent downloadIntent = new Intent(AUDIO_CACHE_DOWNLOAD_ACTION, null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.elmemex.dev.momolandfullsongfree.mp3.extra.FROM_URI", selected.uri);
                             downloadIntent.putExtra("com.elmemex.dev.momolandfullsongfree.mp3.extra.AUTOPLAY", true);
-                            downloadIntent.putExtra("com.elmemex.dev.momolandfullsongfree.mp3.extra.AUTOPLAY_INTENT", service);
+                            downloadIntent.putExtra("com.elmemex.dev.momolandfullsongfree.mp3.extra.AUTOPLAY_INTENT", playPendingIntent);
                             startService(downloadIntent);
                         }
                         getEventCategory();
@@ -1960,8 +1957,8 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     boolean changed = false;
-                    // The current track is rewound live. For any other track only its saved cache
-                    // position is reset, and that needs a bound cache service.
+                    // The current track is rewound live. For any other track the list is only
+                    // redrawn, and only when the cache service is bound.
                     if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.retryCount = 0;
@@ -2033,7 +2030,7 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
         {
             musicControls.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the stub's id from being given to the inflated layout. This matters
-            // because onColorsChanged looks up R.id.music_controls as a LinearLayout.
+            // because onThemeColorsResolved looks up R.id.music_controls as a LinearLayout.
             musicControls.setInflatedId(View.NO_ID);
             View controls = musicControls.inflate();
             if (controls == null)
@@ -2125,7 +2122,7 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
             {
                 needRefreshAction = true;
                 // Reload the saved playlist if it is older than one day, unless track info is showing.
-                long maxAge = !showingTrackInfo && !trackInfoPending ? 86400000L : 0L;
+                long maxAge = !showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L;
                 Intent load_intent = new Intent(PLAYLIST_MANAGER_LOAD_ACTION, null, this, Audio374138_PlaylistManager.class);
                 load_intent.putExtra("com.elmemex.dev.momolandfullsongfree.mp3.PlaylistManager.extra.FILENAME", "Audio374138_playlist.json");
                 load_intent.putExtra("com.elmemex.dev.momolandfullsongfree.mp3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
@@ -2189,8 +2186,7 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                final android.support.v7.app.AlertDialog infoDialog =
-                        new android.support.v7.app.AlertDialog.Builder(this)
+                return new android.support.v7.app.AlertDialog.Builder(this)
                         .setTitle(R.string.audio_context_menu_track_info)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2210,7 +2206,6 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
                             }
                         })
                         .create();
-                return infoDialog;
 
             case DIALOG_TRACK_INFO_PROGRESS:
                 ProgressDialog dlg = new ProgressDialog(this);
@@ -3001,8 +2996,7 @@ public class Audio374138 extends AndromoActivity implements View.OnClickListener
                 if (status != null)
                 {
                     // valueOf throws on an unknown status string.
-                    PlaylistStatus s = PlaylistStatus.valueOf(status);
-                    switch (s)
+                    switch (PlaylistStatus.valueOf(status))
                     {
                         case ERROR_EXPANDING:
                             hideRefreshProgress();
