@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
@@ -344,8 +343,7 @@ public class AudioCacheService extends Service implements CacheHelper {
 						if (sourceFile != null && sourceFile.length() > 0 && uriString != null && uriString.length() > 0 && filePath != null && filePath.length() > 0) {
 							Intent updaterIntent = new Intent("com.elmemex.dev.momolandfullsongfree.mp3.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 							if (intent != null) {
-								final Bundle extras = intent.getExtras();
-								updaterIntent.putExtras(extras);
+								updaterIntent.putExtras(intent.getExtras());
 							}
 
 							updaterIntent.putExtra("com.elmemex.dev.momolandfullsongfree.mp3.extra.AUDIO_CACHE_FILENAME", sourceFile);
@@ -389,10 +387,10 @@ public class AudioCacheService extends Service implements CacheHelper {
 						}
 					}
 
-					NotificationCompat.Builder notificationBuilder = getNotificationBuilder()
+					Notification notification = getNotificationBuilder()
 							.setContentText(shortName)
-							.setProgress((int)totalBytes, (int)progressBytes, false);
-					Notification notification = notificationBuilder.build();
+							.setProgress((int)totalBytes, (int)progressBytes, false)
+							.build();
 					notificationManager.notify(R.id.audio_download_notification, notification);
 				}
 			} else if ("com.elmemex.dev.momolandfullsongfree.mp3.FileDownloader.broadcast.CANCELLED".equals(action)) {
@@ -586,12 +584,12 @@ public class AudioCacheService extends Service implements CacheHelper {
 	 * Only one save per filename is started while savingFile holds it. The map is registered first
 	 * so the saver can fetch it by name through getCache.
 	 */
-	private void startSaver(String filename, AudioCacheMap cacheMap) {
+	private void startSaver(String filename, AudioCacheMap cache) {
 		if (filename != null && filename.length() > 0) {
-			if (cacheMap != null) {
+			if (cache != null) {
 				if (!filename.equals(savingFile)) {
 					Intent saverIntent = new Intent(this, AudioCacheSaver.class);
-					registerCache(filename, cacheMap);
+					registerCache(filename, cache);
 					saverIntent.putExtra("com.elmemex.dev.momolandfullsongfree.mp3.extra.FILENAME", filename);
 					savingFile = filename;
 					ContextCompat.startForegroundService(this, saverIntent);
@@ -710,7 +708,7 @@ public class AudioCacheService extends Service implements CacheHelper {
 	}
 
 	@Override
-	public final void setProgress2(String key, int progress) {
+	public final void setProgress(String key, int progress) {
 		if (cacheMapInstance != null) {
 			cacheMapInstance.setProgress(key, progress);
 		}
@@ -730,15 +728,15 @@ public class AudioCacheService extends Service implements CacheHelper {
 	 */
 	public final void preloadFile(String filename) {
 		if (filename.length() > 0) {
-			boolean found = false;
+			boolean notFound = false;
 			if (filename.length() > 0) {
 				SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 				if (prefs != null) {
-					found = prefs.getBoolean("notfound_" + filename, false);
+					notFound = prefs.getBoolean("notfound_" + filename, false);
 				}
 			}
 
-			if (!found && !filename.equals(currentFile)) {
+			if (!notFound && !filename.equals(currentFile)) {
 				Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
 				loaderIntent.putExtra("com.elmemex.dev.momolandfullsongfree.mp3.extra.FILENAME", filename);
 				loaderIntent.putExtra("com.elmemex.dev.momolandfullsongfree.mp3.extra.MERGE_AND_DELETE", true);
@@ -818,9 +816,7 @@ public class AudioCacheService extends Service implements CacheHelper {
 
 		// The counter goes up and the service enters the foreground only for a download that is
 		// queued, so each count is lowered by that download's end.
-		NotificationCompat.Builder notificationBuilder = getNotificationBuilder()
-				.setContentText("");
-		Notification notification = notificationBuilder.build();
+		Notification notification = getNotificationBuilder().setContentText("").build();
 		activeDownloads++;
 		startForeground(R.id.audio_download_notification, notification);
 
@@ -1016,7 +1012,7 @@ public class AudioCacheService extends Service implements CacheHelper {
 			notificationManager.createNotificationChannel(channel);
 		}
 
-		// The class initializer already built a map. This replaces it only if it is missing or the
+		// The field initializer already built a map. This replaces it only if it is missing or the
 		// shared EMPTY sentinel, which must never get listeners.
 		if (cacheMapInstance == null || cacheMapInstance == AudioCacheMap.EMPTY) {
 			cacheMapInstance = new AudioCacheMap(cacheEventListener);

@@ -4,7 +4,7 @@ package com.elmemex.dev.momolandfullsongfree.mp3;
  * What a holder of a download cache lets its callers change per item (AudioCacheService).
  */
 public interface CacheHelper {
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 
     void setStatus(String key, CacheItem.CacheState status);
 
