@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -259,7 +260,7 @@ public class Audio373660_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.LOADING);
             String playlistFile = intent.getStringExtra(EXTRA_FILENAME);
             // defaults to one day
-            long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if (playlistFile == null || "".equals(playlistFile)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(playlistFile, null);

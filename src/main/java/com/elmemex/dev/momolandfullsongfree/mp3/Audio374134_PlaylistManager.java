@@ -34,13 +34,13 @@ public class Audio374134_PlaylistManager
     public static final String BROADCAST_ERROR = "com.elmemex.dev.momolandfullsongfree.mp3.Audio374134.PlaylistManager.broadcast.ERROR";
     public static final String PLAYLIST_ID = "com.elmemex.dev.momolandfullsongfree.mp3.PlaylistManager.extra.PLAYLIST_ID";
     private static final String PLAYLIST_FILENAME = "com.elmemex.dev.momolandfullsongfree.mp3.PlaylistManager.extra.FILENAME";
-    private static final String PLAYLISTS_ARE_STALE = "com.elmemex.dev.momolandfullsongfree.mp3.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.elmemex.dev.momolandfullsongfree.mp3.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final String FILES_RES_ID = "com.elmemex.dev.momolandfullsongfree.mp3.PlaylistManager.extra.FILES_RES_ID";
     private static final String TITLES_RES_ID = "com.elmemex.dev.momolandfullsongfree.mp3.PlaylistManager.extra.TITLES_RES_ID";
     private static final String DESCRIPTIONS_RES_ID = "com.elmemex.dev.momolandfullsongfree.mp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     private static final String TRACK_TYPES_RES_ID = "com.elmemex.dev.momolandfullsongfree.mp3.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String PLAYLIST_STATUS = "com.elmemex.dev.momolandfullsongfree.mp3.PlaylistManager.extra.STATUS";
-    private static final String SAVE_PLAYLIST_IF_EXPANDING = "com.elmemex.dev.momolandfullsongfree.mp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.elmemex.dev.momolandfullsongfree.mp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     /**
      * One day in milliseconds, 24 * 60 * 60 * 1000. It applies only when a LOAD intent has no
      * max-age extra.
@@ -69,7 +69,7 @@ public class Audio374134_PlaylistManager
         i.putExtra(PLAYLIST_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so a load built here never
         // reports STALE.
-        i.putExtra(PLAYLISTS_ARE_STALE, 0L);
+        i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return i;
     }
@@ -201,7 +201,7 @@ public class Audio374134_PlaylistManager
         this.status = value;
 
         final SharedPreferences settings = getSharedPreferences(STATE_PREFS,
-                                               0);
+                                               MODE_PRIVATE);
 
         if (settings != null)
         {
@@ -273,7 +273,7 @@ public class Audio374134_PlaylistManager
         PlaylistStatus result = UNKNOWN;
 
         final SharedPreferences settings = context.getSharedPreferences(STATE_PREFS,
-                                                   0);
+                                                   MODE_PRIVATE);
 
         if (settings != null)
         {
@@ -332,7 +332,7 @@ public class Audio374134_PlaylistManager
                 // An intent without this extra gets the one-day default. createLoadIntent always
                 // puts 0, which means no age limit.
                 final long maxAgeMillisecs =
-                    intent.getLongExtra(PLAYLISTS_ARE_STALE,
+                    intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
                         DEFAULT_MAX_AGE_MILLISECS);
 
                 if ((filename == null) || ("".equals(filename)))
@@ -413,7 +413,7 @@ public class Audio374134_PlaylistManager
                     // filename still passes this test and is rejected later by savePlaylist.
                     final boolean saveList =
                         !("".equals(filename))
-                        && intent.getBooleanExtra(SAVE_PLAYLIST_IF_EXPANDING,
+                        && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,
                             false);
 
                     if (cancelled)

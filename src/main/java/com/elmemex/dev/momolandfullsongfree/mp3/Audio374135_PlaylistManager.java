@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -76,7 +77,7 @@ public class Audio374135_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // The preferences name is the action prefix without its trailing dot. setStatus uses the
         // same name, and the two must stay in step.
-        SharedPreferences prefs = cw.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), 0);
+        SharedPreferences prefs = cw.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             // valueOf throws if the stored text is not the name of a constant, so renaming a
             // PlaylistStatus constant breaks any status already saved.
@@ -105,7 +106,7 @@ public class Audio374135_PlaylistManager extends IntentService {
             if ((getActionPrefix() + "action.LOAD").equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.elmemex.dev.momolandfullsongfree.mp3.PlaylistManager.extra.FILENAME");
-                final long maxAgeMillis = intent.getLongExtra("com.elmemex.dev.momolandfullsongfree.mp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeMillis = intent.getLongExtra("com.elmemex.dev.momolandfullsongfree.mp3.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -154,10 +155,10 @@ public class Audio374135_PlaylistManager extends IntentService {
 
                     // A missing resource id is 0, and getStringArray then throws
                     // Resources.NotFoundException, which nothing here catches.
-                    final int FILES_RES_ID = intent.getIntExtra("com.elmemex.dev.momolandfullsongfree.mp3.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int TITLES_RES_ID = intent.getIntExtra("com.elmemex.dev.momolandfullsongfree.mp3.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int DESCRIPTIONS_RES_ID = intent.getIntExtra("com.elmemex.dev.momolandfullsongfree.mp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int TRACK_TYPES_RES_ID = intent.getIntExtra("com.elmemex.dev.momolandfullsongfree.mp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final int filesResId = intent.getIntExtra("com.elmemex.dev.momolandfullsongfree.mp3.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.elmemex.dev.momolandfullsongfree.mp3.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.elmemex.dev.momolandfullsongfree.mp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.elmemex.dev.momolandfullsongfree.mp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     final String filename = intent.getStringExtra("com.elmemex.dev.momolandfullsongfree.mp3.PlaylistManager.extra.FILENAME");
                     // An empty filename turns off saving. A null filename does not, and
                     // savePlaylist then reports ERROR_SAVING.
@@ -173,10 +174,10 @@ public class Audio374135_PlaylistManager extends IntentService {
                             if (res != null) {
                                 expander = new Playlist.PlaylistBuilder(currentPlaylistToExpand.id, currentPlaylistToExpand.name);
                                 if (expander != null) {
-                                    final String[] files = res.getStringArray(FILES_RES_ID);
-                                    final String[] titles = res.getStringArray(TITLES_RES_ID);
-                                    final String[] descriptions = res.getStringArray(DESCRIPTIONS_RES_ID);
-                                    final String[] trackTypes = res.getStringArray(TRACK_TYPES_RES_ID);
+                                    final String[] files = res.getStringArray(filesResId);
+                                    final String[] titles = res.getStringArray(titlesResId);
+                                    final String[] descriptions = res.getStringArray(descriptionsResId);
+                                    final String[] trackTypes = res.getStringArray(trackTypesResId);
                                     expander.description = currentPlaylistToExpand.description;
                                     expander.info = currentPlaylistToExpand.info;
                                     expander.author = currentPlaylistToExpand.author;
@@ -324,10 +325,10 @@ public class Audio374135_PlaylistManager extends IntentService {
             try {
                 // The current time is read before the source is opened, and the file's age is
                 // measured against it.
-                final long MAX_LAST_MODIFIED_TIME = System.currentTimeMillis();
+                final long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    final long deltaTime = MAX_LAST_MODIFIED_TIME - loader.timestamp;
+                    final long deltaTime = now - loader.timestamp;
                     // A file is loaded when maxAgeMillis is 0 or less, or when its age is from 0
                     // to maxAgeMillis. For example, with a one-day limit of 86400000 ms, a file
                     // 90000000 ms old is STALE, and so is a file whose modified time lies in the

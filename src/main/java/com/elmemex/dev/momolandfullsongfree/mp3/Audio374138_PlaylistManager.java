@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -25,11 +26,11 @@ import java.io.IOException;
  * This Service runs in a separate thread, and sends Intents to controlling Activities notifying
  * them as to whether the requested action succeeded or failed.
  *
- * Successful loading triggers a {@link Audio374138_PlaylistManager#getActionPrefix()}.Audio374138.PlaylistManager.broadcast.PLAYLIST_LOADED Intent to be broadcast.
- * Unsuccessful loading triggers a {@link Audio374138_PlaylistManager#getActionPrefix()}.Audio374138.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED Intent to be broadcast.
- * Successful expansion triggers a {@link Audio374138_PlaylistManager#getActionPrefix()}.Audio374138.PlaylistManager.broadcast.PLAYLIST_EXPANDED Intent to be broadcast.
- * Successful saving triggers a {@link Audio374138_PlaylistManager#getActionPrefix()}.Audio374138.PlaylistManager.broadcast.PLAYLIST_SAVED Intent to be broadcast.
- * Error conditions trigger a {@link Audio374138_PlaylistManager#getActionPrefix()}.Audio374138.PlaylistManager.broadcast.ERROR Intent to be
+ * Successful loading triggers a {@link Audio374138_PlaylistManager#getActionPrefix()}broadcast.PLAYLIST_LOADED Intent to be broadcast.
+ * Unsuccessful loading triggers a {@link Audio374138_PlaylistManager#getActionPrefix()}broadcast.PLAYLIST_NOT_LOADED Intent to be broadcast.
+ * Successful expansion triggers a {@link Audio374138_PlaylistManager#getActionPrefix()}broadcast.PLAYLIST_EXPANDED Intent to be broadcast.
+ * Successful saving triggers a {@link Audio374138_PlaylistManager#getActionPrefix()}broadcast.PLAYLIST_SAVED Intent to be broadcast.
+ * Error conditions trigger a {@link Audio374138_PlaylistManager#getActionPrefix()}broadcast.ERROR Intent to be
  * broadcast.
  */
 public class Audio374138_PlaylistManager extends IntentService {
@@ -356,7 +357,7 @@ public class Audio374138_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.LOADING);
             final String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
             // defaults to one day
-            long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             Playlist playlist = null;
             // A null or empty name skips loading and reports ERROR_LOADING straight away.
             if (playlistFilename != null && !"".equals(playlistFilename)) {
@@ -380,25 +381,25 @@ public class Audio374138_PlaylistManager extends IntentService {
             }
             if (playlist != null) {
                 if (playlist != null) {
-                    Intent intent2 = new Intent();
-                    intent2.setAction(ACTION_PLAYLIST_LOADED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // currentPlaylist is assigned before the broadcast is sent, so a receiver that
                     // calls getCurrentPlaylist() already sees the new playlist.
                     currentPlaylist = playlist;
-                    intent2.putExtra(EXTRA_FILENAME, playlistFilename);
-                    intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcaster.sendBroadcast(intent2);
+                    loadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
+                    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcaster.sendBroadcast(loadedIntent);
                 }
             } else {
                 // playlist not loaded
-                Intent intent2 = new Intent();
-                intent2.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent notLoadedIntent = new Intent();
+                notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-                intent2.putExtra(EXTRA_STATUS,status.name());
-                intent2.putExtra(EXTRA_FILENAME, playlistFilename);
-                broadcaster.sendBroadcast(intent2);
+                notLoadedIntent.putExtra(EXTRA_STATUS,status.name());
+                notLoadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
+                broadcaster.sendBroadcast(notLoadedIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -458,14 +459,14 @@ public class Audio374138_PlaylistManager extends IntentService {
                     // update the active playlist in the AudioService, based on this expansion.
                     AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(ACTION_PLAYLIST_EXPANDED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // As in the load path, the new playlist becomes current before
                         // PLAYLIST_EXPANDED is sent.
                         currentPlaylist = playlist;
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.sendBroadcast(intent2);
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(expandedIntent);
                     }
                     if (doSave) {
                         savePlaylist(playlist, playlistFilename);
